@@ -1,0 +1,10 @@
+package com.calnelix.zaki.controller;
+
+/**
+ * Checked exception carrying only a message about an image upload failure.
+ */
+class ImageUploadException extends java.lang.Exception {
+    public ImageUploadException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,31 @@
+package com.calnelix.zaki.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.widget.Toast;
+
+import com.calnelix.zaki.R;
+
+/**
+ * Opens the store page for a package.
+ */
+public class UpdateUtil {
+
+    public static void openMyApp(Context context, String packageName) {
+        Uri uri = Uri.parse("market://details?id=" + packageName);
+        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // The flag value 32 is added only on API levels below 12.
+        if (Build.VERSION.SDK_INT < 12) {
+            intent.addFlags(32);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (Exception unused) {
+            Toast.makeText(context, context.getResources().getString(R.string.unexist_market), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+}
