@@ -1,0 +1,12 @@
+// Small working replacement for the kbeanie multipicker, which no registry here serves.
+package com.kbeanie.multipicker.api.callbacks;
+
+import com.kbeanie.multipicker.api.entity.ChosenImage;
+
+import java.util.List;
+
+public interface ImagePickerCallback {
+    void onImagesChosen(List<ChosenImage> images);
+
+    void onError(String message);
+}
