@@ -1,7 +1,10 @@
 package com.calnelix.zaki;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -40,6 +43,11 @@ public class ZakiApplication extends MultiDexApplication {
         super.onCreate();
         // Create a JobManager instance
         JobManager.create(this);
+        // the channel of the push notifications
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "notification_received", getString(R.string.notification_title), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // initialize volley request queue
         mRequestQueue = Volley.newRequestQueue(this);
         // initialize image cache

@@ -310,9 +310,8 @@ public class NewRecipeAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     recipe.addGradient(new Gradient());
-                    // The new gradient sits at position g+2 after the add (3 + old g); this passes
-                    // g+3, the row just below it.
-                    notifyItemInserted(recipe.getGradients().size() + 3);
+                    // The new gradient sits at position g+2 after the add (3 + old g).
+                    notifyItemInserted(recipe.getGradients().size() + 2);
                 }
             });
 
@@ -424,7 +423,8 @@ public class NewRecipeAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     recipe.addImage("");
-                    notifyItemInserted(NewRecipeAdapter.this.getItemCount() - 1);
+                    // The new image sits just above the add-image row, which stays last.
+                    notifyItemInserted(NewRecipeAdapter.this.getItemCount() - 2);
                 }
             });
 
@@ -663,8 +663,7 @@ public class NewRecipeAdapter extends RecyclerView.Adapter {
         if (viewHolder.getItemViewType() == 3 && target.getItemViewType() == 3) {
             int fromPosition = target.getAdapterPosition();
             int toPosition = viewHolder.getAdapterPosition();
-            if (fromPosition < toPosition)
-                recipe.swapGradients(fromPosition - 3, toPosition - 3);
+            recipe.swapGradients(fromPosition - 3, toPosition - 3);
             notifyItemMoved(fromPosition, toPosition);
             return true;
         }else if (viewHolder.getItemViewType() == 8 && target.getItemViewType() == 8) {

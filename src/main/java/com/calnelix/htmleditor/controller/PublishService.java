@@ -1,12 +1,14 @@
 package com.calnelix.htmleditor.controller;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
@@ -104,6 +106,10 @@ public class PublishService extends IntentService {
         // attempt starts.
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("recipe_saved",
+                    getString(R.string.my_app_name), NotificationManager.IMPORTANCE_LOW));
+        }
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, "recipe_saved")
@@ -255,7 +261,7 @@ public class PublishService extends IntentService {
             } else {
                 try {
                     String json = response.errorBody().string();
-                    Log.d("requestCode", new String(response.errorBody().bytes()));
+                    Log.d("requestCode", json);
                     JSONObject object = new JSONObject(json);
                     // Uses the server's "message" field as the error text. A body that is missing,
                     // unreadable or not JSON falls back to the generic error instead.

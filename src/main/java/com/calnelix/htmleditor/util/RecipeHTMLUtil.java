@@ -319,9 +319,9 @@ public class RecipeHTMLUtil {
 
             Media stepMedia = stepsImages.get(i);
 
-            // Passes the main image's local path, so if a step image has no large size, its
-            // dimensions are read from the main image file.
-            ImageMeta imageMeta = getImageMeta(recipe, stepMedia, context, recipe.getImageURL());
+            // Passes the step image's own local path, so if it has no large size, its dimensions
+            // are read from its own file.
+            ImageMeta imageMeta = getImageMeta(recipe, stepMedia, context, recipe.getMoreImages().get(i));
 
 
             Element recipeImage = steps.get(0).appendElement("img");

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -56,6 +57,7 @@ public class DraftsFragment extends Fragment{
       });
 
       recyclerView.setNestedScrollingEnabled(false);
+      recyclerView.setLayoutManager(new LinearLayoutManager(activity));
       recyclerView.setAdapter(new DraftsAdapter(activity));
     }//end : if
   }//end : onActivityCreated

@@ -183,7 +183,7 @@ public class NewRecipeFragment extends Fragment implements BackButtonReceiver, P
         message.append(getString(R.string.category_error)+"\n");
         valid = false;
       }//end : if
-      if(recipe.getGradients() == null || recipe.getSteps().equals("")){
+      if(recipe.getSteps() == null || recipe.getSteps().equals("")){
         message.append(getString(R.string.steps_error)+"\n");
         valid = false;
       }//end : if

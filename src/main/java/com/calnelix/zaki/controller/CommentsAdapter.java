@@ -293,9 +293,9 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
 
             @Override
             public void onDeleteComment() {
-                // The adapter position is captured now. The delete callback later removes the row
-                // at this same index.
-                deleteComment(holder.commentObject.getID(), holder.getAdapterPosition());
+                // The comment's index in this list is captured now (inside PostAdapter the rows
+                // sit below the post's own rows). The delete callback removes that index.
+                deleteComment(holder.commentObject.getID(), comments.indexOf(holder.commentObject));
                 holder.dialog.dismiss();
             }
         });
@@ -320,7 +320,7 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder roleViewHolder, int position) {
         final Comment comment = getItem(position);
-        String image = comment.getAuthor().getAvatar();
+        String image = comment.getAuthor() != null ? comment.getAuthor().getAvatar() : null;
         final CommentItemHolder commentItemHolder = (CommentItemHolder) roleViewHolder;
         commentItemHolder.commentObject = comment;
 
@@ -368,7 +368,7 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
         }
         commentItemHolder.comment.setText(html);
 
-        commentItemHolder.author.setText(comment.getAuthor().getName());
+        commentItemHolder.author.setText(comment.getAuthor() != null ? comment.getAuthor().getName() : "");
         // Comments written by the post's author get their name shown in blue. Everyone else is
         // shown in black.
         if (post.getAuthor() != null && comment.getAuthor() != null && comment.getAuthor().getID() == post.getAuthor().getID()) {
@@ -452,7 +452,7 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
         // The logged-in user is stored as JSON under "authorized_user".
         User authorizedUser = new Gson().fromJson(loggedUser.getString("authorized_user", ""), User.class);
 
-        Log.d("name", comment.getAuthor().getUsername() + " " + loggedUser.getString("authorized_user", ""));
+        Log.d("name", (comment.getAuthor() != null ? comment.getAuthor().getUsername() : null) + " " + loggedUser.getString("authorized_user", ""));
         // Option 1 in the sheet appears only when a token is stored and the logged-in user's id
         // equals the comment author's id. Otherwise it is hidden, so recycled rows never keep it.
         if (comment.getAuthor() != null && !loggedUser.getString("jwt_token", "").equals("") && authorizedUser.getId().intValue() == comment.getAuthor().getID()) {

@@ -220,10 +220,15 @@ public class NewPostAdapter extends EndlessAdapterForRecyclerView {
     @Override
     public void loadData() {
         int page = 1;
-        // Example: 50 items with a page size of 25 gives page 3. Ad placeholders are counted as
-        // items, so the page number can run ahead of the server's pages.
-        if (endlessListView.isOnline())
-            page = getItemCount() / getPageSize() + 1;
+        // Example: 50 posts with a page size of 25 gives page 3. Ad placeholders (ID 0) are not
+        // posts of the server's pages, so they are left out of the count.
+        if (endlessListView.isOnline()) {
+            int postCount = 0;
+            for (Post post : posts) {
+                if (post.getID() != 0) postCount++;
+            }
+            page = postCount / getPageSize() + 1;
+        }
         Log.d("load", "load data " + page + " count" + getPageSize());
         String url = "https://api.news.example/app-api/v1/posts?filter[post_status]=publish&page=" + page + "&filter[posts_per_page]=" + this.getPageSize() + "&filter[order]=desc&filter[orderby]=" + orderBy;
         if (category != null)

@@ -596,7 +596,7 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
         });
     }
 
-    private void requestWritePermission(int requestCode) {
+    public void requestWritePermission(int requestCode) {
         final String[] permissions = new String[]{
                 "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -707,7 +707,9 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
                 @Override
                 public void onClick(View v) {
                     createImagePicker();
-                    requestWritePermission(0);
+                    // 1 gives request code 101, apart from the 100 that PostFragment uses for
+                    // create image.
+                    requestWritePermission(1);
                 }
             });
         } else if (getItemViewType(position) == COMMENT) {

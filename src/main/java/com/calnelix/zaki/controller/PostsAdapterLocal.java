@@ -57,8 +57,8 @@ public class PostsAdapterLocal extends OrmliteCursorAdapter<FavoritePost> {
     }
 
     private int getAdsCount(){
-
-        return super.getCount() / 10 + 1;
+        // An ad opens every run of ten rows, so each ad stands before up to nine posts.
+        return Math.max(1, (super.getCount() + 8) / 9);
     }
     @Override
     public long getItemId(int position) {

@@ -176,7 +176,7 @@ public class RelatedPostsAdapter extends
 
                 RelatedPostsAdapter.this.notifyItemRangeInserted(insertIndex, comments.length);
 
-                endlessListView.addNewData(comments.length < 25);
+                endlessListView.addNewData(comments.length < getPageSize());
 
 
             } catch (JsonSyntaxException ex) {

@@ -75,11 +75,8 @@ public class GcmIntentService extends FirebaseMessagingService {
             RequestFuture<Bitmap> requestFuture = RequestFuture.newFuture();
             // Width and height 0 ask Volley for the full-size image; RGB_565 uses two bytes per
             // pixel, half of ARGB_8888.
-            ImageRequest imageRequest = new ImageRequest(imageUrl, requestFuture , 0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.RGB_565, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                }
-            });
+            // The future hears errors too, so a failed image ends the wait at once.
+            ImageRequest imageRequest = new ImageRequest(imageUrl, requestFuture , 0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.RGB_565, requestFuture);
 
             ZakiApplication zakiApplication = (ZakiApplication) getApplication();
             RequestQueue requestQueue = zakiApplication.getRequestQueue();

@@ -7,7 +7,7 @@ package com.calnelix.zaki.view;
 public interface BackButtonReceiver {
 
     /**
-     * Returns whether the fragment consumed the back press.
+     * Returns whether the back press may go on; false holds it, as while edits are unsaved.
      */
     boolean onBackPressed();
 

@@ -189,7 +189,7 @@ public final class FavoritePostsStreamFragment extends Fragment {
                 (new SearchView.OnQueryTextListener() {
                      @Override
                      public boolean onQueryTextSubmit(final String s) {
-                         ((ZakiApplication)getActivity().getApplication()).createEvent("search", "search", "click", query);
+                         ((ZakiApplication)getActivity().getApplication()).createEvent("search", "search", "click", s);
 
                          Bundle bundle = new Bundle();
                          bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, s);
@@ -198,12 +198,11 @@ public final class FavoritePostsStreamFragment extends Fragment {
                          try {
                              final SelectArg selectArg = new SelectArg();
                              selectArg.setMetaInfo("postAsJSON");
+                             query = s;
                              // The trailing "*" makes the full-text MATCH a prefix search, so
-                             // "abc" also matches "abcdef".
-                             query = s + "*";
-                             // The term goes in as a bound argument and is not spliced into the
-                             // SQL text.
-                             selectArg.setValue(query);
+                             // "abc" also matches "abcdef". The term goes in as a bound argument
+                             // and is not spliced into the SQL text.
+                             selectArg.setValue(query + "*");
                              DatabaseHelper.getHelper(getActivity());
                               QueryBuilder<FavoritePost, Long> queryBuilder = DatabaseHelper.getPostFragment(getActivity()).queryBuilder()
                                      .selectColumns("docid", "_id", "addedDate", "postAsJSON");

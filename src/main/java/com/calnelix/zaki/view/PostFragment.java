@@ -915,6 +915,13 @@ public class PostFragment extends Fragment {
                 }
                 return;
             }
+            // 101 is the image comment's request; once granted, asking again opens the picker.
+            case 101: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    postAdapter.requestWritePermission(1);
+                }
+                return;
+            }
             default:
                 break;
 

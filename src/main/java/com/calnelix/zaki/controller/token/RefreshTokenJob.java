@@ -46,10 +46,12 @@ public class RefreshTokenJob extends Job {
         if (cal.before(Calendar.getInstance())) {
             RequestFuture<String> future = RequestFuture.newFuture();
             // The future receives the response, so this job thread can wait for it. Errors are
-            // also reported through this listener.
+            // reported through this listener and passed on to the future.
             StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, "https://www.recipes.example/wp-api/jwt-auth/v1/token/regen", future, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    // Ends the wait below with the error instead of leaving it to time out.
+                    future.onErrorResponse(error);
                     Application application = getApplication();
                     if (application != null) {
                         HandleErrorsUtility.reportToAnalytics(application, VolleyErrorHandler.getMessage(error, application));
