@@ -3,13 +3,18 @@ package com.calnelix.zaki;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.calnelix.signin.SignInActivity;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -45,6 +50,24 @@ public final class TestSupport {
     }
 
     private static boolean picassoReady;
+
+    /**
+     * Signs in through the sign-in screen that answers "com.calnelix.login", as a user would.
+     */
+    public static SignInActivity signIn(String user, String password) {
+        awaitServer();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, new Intent("com.calnelix.login")).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText(user);
+        ((EditText) form.getChildAt(1)).setText(password);
+        form.getChildAt(2).performClick();
+        waitFor(() -> signIn.isFinishing() || ((EditText) form.getChildAt(0)).getError() != null);
+        return signIn;
+    }
+
+    public static SharedPreferences loggedUser() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("LOGGED_USER", Context.MODE_PRIVATE);
+    }
 
     public static Intent launcherIntent() {
         return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.calnelix.zaki");
