@@ -25,6 +25,7 @@ import com.calnelix.zaki.view.PostFragment;
 import com.evernote.android.job.JobManager;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static Fragment shown(MainActivity activity) {
+    @After
+    public void finish() {
+        TestSupport.finishAll();
+    }
+
+    static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 

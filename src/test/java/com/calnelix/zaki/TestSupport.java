@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calnelix.signin.SignInActivity;
+import com.calnelix.zaki.database.DatabaseHelper;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -25,9 +26,15 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,7 +53,25 @@ public final class TestSupport {
             Robolectric.setupContentProvider(PicassoProvider.class);
             picassoReady = true;
         }
-        return Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
+
+    /**
+     * Ends the activities a test started and the shared database helper, so the next test starts
+     * clean: the bus forgets them and the helper opens that test's own database.
+     */
+    public static void finishAll() {
+        for (ActivityController<?> controller : launched) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        launched.clear();
+        DatabaseHelper.releaseHelper();
     }
 
     private static boolean picassoReady;
@@ -63,6 +88,19 @@ public final class TestSupport {
         form.getChildAt(2).performClick();
         waitFor(() -> signIn.isFinishing() || ((EditText) form.getChildAt(0)).getError() != null);
         return signIn;
+    }
+
+    /**
+     * Sends a request to the back-end stand-in as the signed-in user and returns the reply body.
+     */
+    public static String post(String url, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Bearer " + loggedUser().getString("jwt_token", ""));
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     public static SharedPreferences loggedUser() {
