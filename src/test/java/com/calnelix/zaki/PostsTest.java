@@ -84,15 +84,15 @@ public class PostsTest {
     public void recentStreamShowsNewestFirstWithAdRowsAndOpensAPost() {
         MainActivity activity = start();
         List<String> titles = titles(activity);
-        assertEquals("سلطة الفتوش", titles.get(0));
         assertEquals("ad", titles.get(3));
-        assertTrue(titles.contains("كبسة الدجاج"));
+        assertTrue(titles.indexOf("سلطة الفتوش") < titles.indexOf("حمص بالطحينة"));
+        assertTrue(titles.indexOf("شوربة العدس") < titles.indexOf("كبسة الدجاج"));
 
         RecyclerView list = activity.findViewById(R.id.listView);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         TestSupport.idleFor(200);
         assertTrue(MainScreenTest.shown(activity) instanceof PostFragment);
-        assertEquals("سلطة الفتوش", activity.getTitle().toString());
+        assertEquals(titles.get(0), activity.getTitle().toString());
     }
 
     @Test

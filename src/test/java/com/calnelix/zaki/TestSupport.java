@@ -91,14 +91,17 @@ public final class TestSupport {
     }
 
     /**
-     * Sends a request to the back-end stand-in as the signed-in user and returns the reply body.
+     * Sends a request to the back-end stand-in as the signed-in user and returns the reply body;
+     * a null body makes it a GET.
      */
     public static String post(String url, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
         connection.setRequestProperty("Authorization", "Bearer " + loggedUser().getString("jwt_token", ""));
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        if (body != null) {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
