@@ -59,14 +59,14 @@ public class ServiceGenerator {
                             Thread.sleep(3000);
                         } catch (InterruptedException ignored) {}
                     }
+                    // Each earlier unsuccessful response is closed before the next try, since
+                    // OkHttp refuses a new request while the previous reply is still open.
+                    if (response != null) {
+                        response.close();
+                        response = null;
+                    }
                     try {
-                        Response next = chain.proceed(request);
-                        // Each earlier unsuccessful response is closed before being replaced, so
-                        // its connection is freed.
-                        if (response != null) {
-                            response.close();
-                        }
-                        response = next;
+                        response = chain.proceed(request);
                     } catch (Exception ignored) {}
                     tryCount++;
                 } while ((response == null || !response.isSuccessful()) && tryCount < 3);
