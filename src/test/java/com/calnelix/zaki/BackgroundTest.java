@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
 import android.preference.PreferenceManager;
 
+import com.briletix.adfalcon.android.sdk.viewability.moat.NativeDisplayMoatTracker;
+import com.briletix.adfalcon.android.sdk.viewability.moat.VideoMoatTracker;
 import com.calnelix.zaki.gcm.GcmIntentService;
 import com.calnelix.zaki.view.MainActivity;
 import com.evernote.android.job.Job;
@@ -27,13 +31,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -149,5 +159,41 @@ public class BackgroundTest {
         assertTrue(TestSupport.waitFor(() -> TestSupport.loggedUser().getBoolean("token_sent", false)));
         String user = TestSupport.post("https://api.calnelix.com/zaki-api/v1/users/3", null);
         assertTrue(user, user.contains("\"url\":\"http://" + com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken() + "."));
+    }
+
+    @Test
+    public void theViewabilityTrackersPassTheAdAndItsEventsToMoat() throws Exception {
+        // the README's example
+        View adView = new View(RuntimeEnvironment.getApplication());
+        View playerView = new View(RuntimeEnvironment.getApplication());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("ad.mp4"), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        mediaPlayer.setDataSource("ad.mp4");
+        mediaPlayer.prepare();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("level1", "advertiser");
+
+        NativeDisplayMoatTracker display = new NativeDisplayMoatTracker();
+        display.prepareTracking();
+        display.setParams(params);
+        display.startTracking(adView);
+        display.reportClick();
+        display.stopTracking();
+
+        VideoMoatTracker video = new VideoMoatTracker();
+        video.startTracking(params, 30000, playerView, mediaPlayer);
+        video.reportStart();
+        mediaPlayer.seekTo(7500);
+        TestSupport.idleFor(100);
+        video.reportFirstQuartile();
+        video.stopTracking();
+
+        List<String> moat = ShadowLog.getLogsForTag("Moat").stream().map(log -> log.msg).collect(Collectors.toList());
+        assertTrue(moat.toString(), moat.contains("native display start " + adView + " {level1=advertiser}"));
+        assertTrue(moat.toString(), moat.contains("native display CLICK"));
+        assertTrue(moat.toString(), moat.contains("video <MOAT_NATIVE_VIDEO_PARTNER_CODE> track {level1=advertiser} duration 30000"));
+        assertTrue(moat.toString(), moat.contains("video AD_EVT_START at 0"));
+        assertTrue(moat.toString(), moat.contains("video AD_EVT_FIRST_QUARTILE at 7500"));
+        assertTrue(moat.contains("video stop"));
     }
 }

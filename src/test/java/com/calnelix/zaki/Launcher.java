@@ -1,6 +1,7 @@
 package com.calnelix.zaki;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.calnelix.zaki.view.MainActivity;
 
@@ -11,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start under Robolectric: the launcher intent from the manifest opens MainActivity with
- * the back-end stand-in up; the screen is saved under target/screens and its texts printed.
+ * the back-end stand-in up; the screen is saved under target/screens and its texts printed. It then
+ * visits the other tabs and, signed in as zaki, the drafts and notifications, saving each screen.
  * Not a *Test class, so the test run leaves it out; the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +31,20 @@ public class Launcher {
         System.out.println("screen saved: " + TestSupport.screenshot(activity, "main"));
         System.out.println("title: " + activity.getTitle());
         System.out.println(TestSupport.texts(activity.getWindow().getDecorView()));
+
+        ViewPager tabs = activity.findViewById(R.id.pager);
+        for (int tab = 0; tab < 4; tab++) {
+            tabs.setCurrentItem(tab, false);
+            TestSupport.idleFor(2000);
+            System.out.println("screen saved: " + TestSupport.screenshot(activity, "tab-" + tab));
+        }
+
+        TestSupport.signIn("zaki", "zaki123");
+        for (int item : new int[]{R.id.action_drafts, R.id.action_notifications}) {
+            activity.onOptionsItemSelected(MainScreenTest.menu(activity).findItem(item));
+            TestSupport.idleFor(2000);
+            System.out.println("screen saved: " + TestSupport.screenshot(activity, activity.getResources().getResourceEntryName(item)));
+            activity.onBackPressed();
+        }
     }
 }
