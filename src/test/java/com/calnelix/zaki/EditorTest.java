@@ -227,7 +227,7 @@ public class EditorTest {
      * Runs the publish service as Android would: its own worker thread, while the main thread
      * delivers Volley's answers.
      */
-    static void publish(Intent intent, Context context) {
+    static void publish(Intent intent) {
         Robolectric.buildService(PublishService.class, intent).create().startCommand(0, 1);
     }
 
@@ -240,13 +240,21 @@ public class EditorTest {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    @Test
-    public void aRecipeIsReviewedPublishedAndThenListed() throws Exception {
+    /**
+     * A whole recipe written in a new editor and sent to its review.
+     */
+    static MainActivity reviewedRecipe() throws Exception {
         Environment.getExternalStorageDirectory().mkdirs();
         MainActivity activity = drafts();
         NewRecipeFragment editor = newRecipe(activity);
         fillRecipe(activity, editor);
         menu(activity, editor, R.id.publish);
+        return activity;
+    }
+
+    @Test
+    public void aRecipeIsReviewedPublishedAndThenListed() throws Exception {
+        MainActivity activity = reviewedRecipe();
         Fragment review = MainScreenTest.shown(activity);
         assertTrue(review instanceof ReviewRecipeFragment);
         String html = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
@@ -257,7 +265,7 @@ public class EditorTest {
         menu(activity, review, R.id.publish);
         Intent start = shadowOf(activity).getNextStartedService();
         assertEquals(PublishService.class.getName(), start.getComponent().getClassName());
-        publish(start, activity);
+        publish(start);
         assertTrue(TestSupport.waitFor(() -> notifications().stream().anyMatch(n -> text(n).equals(activity.getString(R.string.recipe_uploaded)))));
         assertEquals(0, DatabaseHelper.getDraftFragment(activity).queryForAll().size());
 
@@ -269,21 +277,16 @@ public class EditorTest {
 
     @Test
     public void aFailedUploadIsRetriedFromWhereItStopped() throws Exception {
-        Environment.getExternalStorageDirectory().mkdirs();
-        MainActivity activity = drafts();
-        NewRecipeFragment editor = newRecipe(activity);
-        fillRecipe(activity, editor);
-        menu(activity, editor, R.id.publish);
-        Intent start;
+        MainActivity activity = reviewedRecipe();
         menu(activity, MainScreenTest.shown(activity), R.id.publish);
-        start = shadowOf(activity).getNextStartedService();
+        Intent start = shadowOf(activity).getNextStartedService();
 
         // the extra picture is gone from the device, so its upload is empty and refused
         DraftPost draft = (DraftPost) start.getSerializableExtra("com.calnelix.htmleditor.controller.extra.PARAM1");
         String extra = new Gson().fromJson(draft.getPostAsJSON(), Recipe.class).getMoreImages().get(0);
         File moved = new File(extra + ".away");
         assertTrue(new File(extra).renameTo(moved));
-        publish(start, activity);
+        publish(start);
         assertTrue(TestSupport.waitFor(() -> notifications().stream().anyMatch(n -> n.actions != null && n.actions.length == 1)));
         Notification retry = notifications().stream().filter(n -> n.actions != null && n.actions.length == 1).findFirst().get();
         assertEquals("الملف فارغ", text(retry));
@@ -291,7 +294,7 @@ public class EditorTest {
 
         assertTrue(moved.renameTo(new File(extra)));
         Intent again = shadowOf(retry.actions[0].actionIntent).getSavedIntent();
-        publish(again, activity);
+        publish(again);
         assertTrue(TestSupport.waitFor(() -> notifications().stream().anyMatch(n -> text(n).equals(activity.getString(R.string.recipe_uploaded)))));
         String listed = TestSupport.post("https://api.news.example/app-api/v1/posts?filter[s]=" + Uri.encode("مقلوبة") + "&filter[posts_per_page]=1", null);
         java.util.regex.Matcher ids = java.util.regex.Pattern.compile("upload-(\\d+)").matcher(listed);

@@ -111,6 +111,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void anAuthFailureOffersTheSignInScreen() {
+        TestSupport.loggedUser().edit().putString("jwt_token", "expired").putString("authorized_user", "{\"id\":1}").commit();
+        MainActivity activity = TestSupport.launch(MainActivity.class, TestSupport.launcherIntent()).get();
+        activity.onOptionsItemSelected(menu(activity).findItem(R.id.action_notifications));
+        assertTrue(TestSupport.waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_action) != null));
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Intent signIn = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), activity.getPackageManager().resolveActivity(signIn, 0).activityInfo.name);
+    }
+
+    @Test
     public void backLeavesAnUnchangedEditorAndIsHeldWithUnsavedEdits() {
         MainActivity activity = TestSupport.launch(MainActivity.class, TestSupport.launcherIntent()).get();
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new DraftsFragment()).addToBackStack(null).commit();
