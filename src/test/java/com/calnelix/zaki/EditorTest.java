@@ -156,7 +156,7 @@ public class EditorTest {
         RecyclerView again = activity.findViewById(R.id.drafts);
         again.getChildAt(1).findViewById(R.id.deleteDraft).performClick();
         TestSupport.idleFor(100);
-        assertEquals(1, DatabaseHelper.getDraftFragment(activity).queryForAll().size());
+        assertEquals(1, drafts(activity));
         assertEquals(1, again.getAdapter().getItemCount());
     }
 
@@ -217,6 +217,14 @@ public class EditorTest {
         assertEquals(1, recipe(activity).getMoreImages().size());
     }
 
+    static int drafts(MainActivity activity) {
+        try {
+            return DatabaseHelper.getDraftFragment(activity).queryForAll().size();
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static List<String> descriptions(MainActivity activity) throws Exception {
         List<String> out = new java.util.ArrayList<>();
         recipe(activity).getGradients().forEach(g -> out.add(g.getDescription()));
@@ -267,7 +275,8 @@ public class EditorTest {
         assertEquals(PublishService.class.getName(), start.getComponent().getClassName());
         publish(start);
         assertTrue(TestSupport.waitFor(() -> notifications().stream().anyMatch(n -> text(n).equals(activity.getString(R.string.recipe_uploaded)))));
-        assertEquals(0, DatabaseHelper.getDraftFragment(activity).queryForAll().size());
+        // the draft goes right after the success notification
+        assertTrue(TestSupport.waitFor(() -> drafts(activity) == 0));
 
         String listed = TestSupport.post("https://api.news.example/app-api/v1/posts?filter[s]=" + Uri.encode("مقلوبة"), null);
         assertTrue(listed, listed.contains("\"title\":\"مقلوبة\""));
@@ -290,7 +299,7 @@ public class EditorTest {
         assertTrue(TestSupport.waitFor(() -> notifications().stream().anyMatch(n -> n.actions != null && n.actions.length == 1)));
         Notification retry = notifications().stream().filter(n -> n.actions != null && n.actions.length == 1).findFirst().get();
         assertEquals("الملف فارغ", text(retry));
-        assertEquals(1, DatabaseHelper.getDraftFragment(activity).queryForAll().size());
+        assertEquals(1, drafts(activity));
 
         assertTrue(moved.renameTo(new File(extra)));
         Intent again = shadowOf(retry.actions[0].actionIntent).getSavedIntent();
