@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,6 +155,51 @@ public class PostsTest {
         assertEquals(9, activity.getPreferences(Context.MODE_PRIVATE).getInt("fontSize", 14));
         post.onOptionsItemSelected(menu.findItem(R.id.decrease_font));
         assertEquals(9, activity.getPreferences(Context.MODE_PRIVATE).getInt("fontSize", 14));
+    }
+
+    static Menu postMenu(MainActivity activity) {
+        Menu menu = new MenuBuilder(activity);
+        MainScreenTest.shown(activity).onCreateOptionsMenu(menu, activity.getMenuInflater());
+        return menu;
+    }
+
+    @Test
+    public void createImageIsOfferedToThePostsAuthorAndSavesThePostAsAnImage() {
+        TestSupport.signIn("ahmad", "ahmad123");
+        MainActivity activity = start();
+        openPost(activity, 2);
+        assertFalse(postMenu(activity).findItem(R.id.action_create_image).isVisible());
+        PostAdapter adapter = openPost(activity, 4);
+        TestSupport.waitFor(() -> adapter.getItemCount() > 3);
+        Menu menu = postMenu(activity);
+        assertTrue(menu.findItem(R.id.action_create_image).isVisible());
+
+        // the page has loaded, as the WebView would report it
+        WebView header = (WebView) ((RecyclerView) activity.findViewById(R.id.listView)).findViewHolderForAdapterPosition(1).itemView;
+        shadowOf(header).getWebChromeClient().onProgressChanged(header, 100);
+        Environment.getExternalStorageDirectory().mkdirs();
+        shadowOf(activity).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainScreenTest.shown(activity).onOptionsItemSelected(menu.findItem(R.id.action_create_image));
+        File[] images = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("zaki_"));
+        assertEquals(1, images.length);
+        assertTrue(images[0].length() > 0);
+    }
+
+    @Test
+    public void relatedPostsFromTheSiteShareThePostsCategory() {
+        System.setProperty("related_post_type", "site");
+        try {
+            MainActivity activity = start();
+            PostAdapter adapter = openPost(activity, 3);
+            TestSupport.waitFor(() -> adapter.getItemCount() > 3);
+            RecyclerView related = (RecyclerView) ((RecyclerView) activity.findViewById(R.id.listView)).findViewHolderForAdapterPosition(3).itemView;
+            assertTrue(TestSupport.waitFor(() -> related.getAdapter().getItemCount() == 2));
+            TestSupport.idleFor(100);
+            String shown = TestSupport.texts(related);
+            assertTrue(shown, shown.contains("حمص بالطحينة") && shown.contains("سلطة الفتوش"));
+        } finally {
+            System.clearProperty("related_post_type");
+        }
     }
 
     @Test
