@@ -361,7 +361,8 @@ public class StubServer {
             rec.addProperty("displayName", "زكي");
             rec.addProperty("url", "https://www.samplesite.example/post/" + post.get("ID").getAsString() + "/" + post.get("slug").getAsString());
             rec.addProperty("clickUrl", "//api.lorrevan.com/rec-api/click?post=" + post.get("ID").getAsString());
-            rec.addProperty("thumbnail_path", "https://www.news.example/wp-content/uploads/" + post.get("image").getAsString());
+            // protocol-relative, like clickUrl: the app puts "http:" in front of both
+            rec.addProperty("thumbnail_path", "//www.news.example/wp-content/uploads/" + post.get("image").getAsString());
             recs.add(rec);
         }
         JsonObject reply = new JsonObject();

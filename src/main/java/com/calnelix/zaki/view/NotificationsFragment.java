@@ -1,6 +1,7 @@
 package com.calnelix.zaki.view;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +15,6 @@ import com.calnelix.zaki.R;
 import com.calnelix.zaki.controller.NotificationAdapter;
 import com.calnelix.zaki.endless.EndlessRecyclerView;
 import com.google.gson.Gson;
-
-import android.content.SharedPreferences;
 
 /**
  * Comments that others left on the signed-in user's posts, newest first.
