@@ -153,7 +153,7 @@ public class BackgroundTest {
     }
 
     @Test
-    public void theDeviceTokenGoesToTheSignedInUsersProfileOnce() throws Exception {
+    public void theDeviceTokenGoesToTheSignedInUsersProfile() throws Exception {
         TestSupport.signIn("ahmad", "ahmad123");
         TestSupport.launch(MainActivity.class, TestSupport.launcherIntent());
         assertTrue(TestSupport.waitFor(() -> TestSupport.loggedUser().getBoolean("token_sent", false)));
