@@ -107,7 +107,7 @@ public class BackgroundTest {
     }
 
     static int registrations(String probe) throws Exception {
-        String reply = TestSupport.post("http://push-registration.example/registergcmclient?registrationId=" + probe + "&senderId=probe", null);
+        String reply = TestSupport.request("http://push-registration.example/registergcmclient?registrationId=" + probe + "&senderId=probe", null);
         return Integer.parseInt(reply.replaceAll("\\D", ""));
     }
 
@@ -157,7 +157,7 @@ public class BackgroundTest {
         TestSupport.signIn("ahmad", "ahmad123");
         TestSupport.launch(MainActivity.class, TestSupport.launcherIntent());
         assertTrue(TestSupport.waitFor(() -> TestSupport.loggedUser().getBoolean("token_sent", false)));
-        String user = TestSupport.post("https://api.calnelix.com/zaki-api/v1/users/3", null);
+        String user = TestSupport.request("https://api.calnelix.com/zaki-api/v1/users/3", null);
         assertTrue(user, user.contains("\"url\":\"http://" + com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken() + "."));
     }
 

@@ -137,7 +137,7 @@ public class CommentsTest {
         type(dialog, R.id.comment, "جربتها اليوم");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(shows(activity, R.string.comment_added));
-        assertTrue(TestSupport.post("https://api.calnelix.com/zaki-api/v1/posts/4/comments?filter[status]=approved", null).contains("جربتها اليوم"));
+        assertTrue(TestSupport.request("https://api.calnelix.com/zaki-api/v1/posts/4/comments?filter[status]=approved", null).contains("جربتها اليوم"));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class CommentsTest {
         assertTrue(shows(activity, R.string.comment_removed));
         assertEquals("كم دقيقة للطبخ؟", adapter.getItem(4).getContent());
         assertEquals("وصفة رائعة!", adapter.getItem(5).getContent());
-        assertFalse(TestSupport.post("https://api.calnelix.com/zaki-api/v1/posts/1/comments", null).contains("تعليق سيُحذف"));
+        assertFalse(TestSupport.request("https://api.calnelix.com/zaki-api/v1/posts/1/comments", null).contains("تعليق سيُحذف"));
     }
 
     @Test
@@ -208,7 +208,7 @@ public class CommentsTest {
         PostFragment post = (PostFragment) MainScreenTest.shown(activity);
         post.onActivityResult(3111, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertTrue(shows(activity, R.string.comment_added));
-        String comments = TestSupport.post("https://api.calnelix.com/zaki-api/v1/posts/5/comments", null);
+        String comments = TestSupport.request("https://api.calnelix.com/zaki-api/v1/posts/5/comments", null);
         Matcher image = Pattern.compile("https://www.service.example/wp-content/uploads/upload-\\d+\\.jpeg").matcher(comments);
         assertTrue(comments, image.find());
         // the upload is served back as the JPEG the app made

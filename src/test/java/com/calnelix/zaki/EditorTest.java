@@ -278,7 +278,7 @@ public class EditorTest {
         // the draft goes right after the success notification
         assertTrue(TestSupport.waitFor(() -> drafts(activity) == 0));
 
-        String listed = TestSupport.post("https://api.news.example/app-api/v1/posts?filter[s]=" + Uri.encode("مقلوبة"), null);
+        String listed = TestSupport.request("https://api.news.example/app-api/v1/posts?filter[s]=" + Uri.encode("مقلوبة"), null);
         assertTrue(listed, listed.contains("\"title\":\"مقلوبة\""));
         assertTrue(listed.contains("أطباق رئيسية"));
         assertTrue(listed.contains("upload-"));
@@ -305,7 +305,7 @@ public class EditorTest {
         Intent again = shadowOf(retry.actions[0].actionIntent).getSavedIntent();
         publish(again);
         assertTrue(TestSupport.waitFor(() -> notifications().stream().anyMatch(n -> text(n).equals(activity.getString(R.string.recipe_uploaded)))));
-        String listed = TestSupport.post("https://api.news.example/app-api/v1/posts?filter[s]=" + Uri.encode("مقلوبة") + "&filter[posts_per_page]=1", null);
+        String listed = TestSupport.request("https://api.news.example/app-api/v1/posts?filter[s]=" + Uri.encode("مقلوبة") + "&filter[posts_per_page]=1", null);
         java.util.regex.Matcher ids = java.util.regex.Pattern.compile("upload-(\\d+)").matcher(listed);
         assertTrue(ids.find());
         int main = Integer.parseInt(ids.group(1));

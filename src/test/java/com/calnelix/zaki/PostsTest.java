@@ -238,7 +238,7 @@ public class PostsTest {
         TestSupport.idleFor(500);
 
         // signed in, the server keeps the same favourites
-        assertEquals("{\"favorites\":[2,4]}", TestSupport.post("https://www.readerposts.example/wp-api/favorites/v1/post/4?favorite=true", ""));
+        assertEquals("{\"favorites\":[2,4]}", TestSupport.request("https://www.readerposts.example/wp-api/favorites/v1/post/4?favorite=true", ""));
 
         activity.getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);

@@ -94,7 +94,7 @@ public final class TestSupport {
      * Sends a request to the back-end stand-in as the signed-in user and returns the reply body;
      * a null body makes it a GET.
      */
-    public static String post(String url, String body) throws IOException {
+    public static String request(String url, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestProperty("Authorization", "Bearer " + loggedUser().getString("jwt_token", ""));
         if (body != null) {
