@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -95,6 +96,20 @@ public class PostsTest {
         TestSupport.idleFor(200);
         assertTrue(MainScreenTest.shown(activity) instanceof PostFragment);
         assertEquals(titles.get(0), activity.getTitle().toString());
+
+        // Back: each post once, under the tab's own title and no header
+        activity.onBackPressed();
+        TestSupport.idleFor(500);
+        assertEquals(titles, titles(activity));
+        assertEquals(activity.getString(R.string.recent), activity.getTitle().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.header_image).getVisibility());
+    }
+
+    static void search(MainActivity activity, Fragment stream, String query) {
+        Menu menu = new MenuBuilder(activity);
+        stream.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery(query, true);
+        assertTrue(TestSupport.waitFor(() -> MainScreenTest.shown(activity) != stream && titles(activity).size() == 1));
     }
 
     @Test
@@ -110,14 +125,27 @@ public class PostsTest {
         categories.findViewHolderForAdapterPosition(2).itemView.performClick();
         TestSupport.waitFor(() -> MainScreenTest.shown(activity) instanceof PostsStreamFragment && titles(activity).size() > 2);
         assertEquals("مقبلات", activity.getTitle().toString());
-        assertEquals(List.of("سلطة الفتوش", "حمص بالطحينة", "شوربة العدس"), titles(activity).subList(0, 3));
+        List<String> inCategory = titles(activity);
+        assertEquals(List.of("سلطة الفتوش", "حمص بالطحينة", "شوربة العدس"), inCategory.subList(0, 3));
 
-        Fragment stream = MainScreenTest.shown(activity);
-        Menu menu = new MenuBuilder(activity);
-        stream.onCreateOptionsMenu(menu, activity.getMenuInflater());
-        ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("طحينة", true);
-        assertTrue(TestSupport.waitFor(() -> MainScreenTest.shown(activity) != stream && titles(activity).size() == 1));
+        ((RecyclerView) activity.findViewById(R.id.listView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.idleFor(200);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.header_image).getVisibility());
+        activity.onBackPressed();
+        TestSupport.idleFor(500);
+        assertEquals(inCategory, titles(activity));
+        assertEquals("مقبلات", activity.getTitle().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.header_image).getVisibility());
+
+        search(activity, MainScreenTest.shown(activity), "طحينة");
         assertEquals("حمص بالطحينة", titles(activity).get(0));
+        assertEquals("طحينة", activity.getTitle().toString());
+        activity.onBackPressed();
+        TestSupport.idleFor(200);
+        assertEquals("مقبلات", activity.getTitle().toString());
+        activity.onBackPressed();
+        TestSupport.idleFor(200);
+        assertEquals(activity.getString(R.string.categories), activity.getTitle().toString());
     }
 
     @Test
@@ -142,9 +170,12 @@ public class PostsTest {
     }
 
     @Test
-    public void fontSizeGrowsAndShrinksByFiveButNotBelowFive() {
+    public void fontSizeGrowsAndShrinksByFiveButNotBelowFiveAndKeepsTheComments() {
         MainActivity activity = start();
-        openPost(activity, 3);
+        PostAdapter loaded = openPost(activity, 3);
+        TestSupport.waitFor(() -> loaded.getItemCount() > 4);
+        TestSupport.idleFor(300);
+        int rows = loaded.getItemCount();
         PostFragment post = (PostFragment) MainScreenTest.shown(activity);
         Menu menu = new MenuBuilder(activity);
         post.onCreateOptionsMenu(menu, activity.getMenuInflater());
@@ -155,6 +186,9 @@ public class PostsTest {
         assertEquals(9, activity.getPreferences(Context.MODE_PRIVATE).getInt("fontSize", 14));
         post.onOptionsItemSelected(menu.findItem(R.id.decrease_font));
         assertEquals(9, activity.getPreferences(Context.MODE_PRIVATE).getInt("fontSize", 14));
+        TestSupport.idleFor(300);
+        RecyclerView list = activity.findViewById(R.id.listView);
+        assertEquals(rows, ((FooterRecyclerViewAdapter) list.getAdapter()).getWrappedAdapter().getItemCount());
     }
 
     static Menu postMenu(MainActivity activity) {
@@ -284,5 +318,16 @@ public class PostsTest {
         online.remove("ad");
         TestSupport.finishAll();
         assertEquals(online, titles(startOffline()));
+    }
+
+    @Test
+    public void withTheNetworkBackTheRetryOnScreenBringsTheStreamBack() {
+        MainActivity activity = startOffline();
+        // the top chefs tab beside the stream fails as well, off screen
+        TestSupport.idleFor(1000);
+        System.clearProperty("https.proxyHost");
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertTrue(TestSupport.waitFor(() -> titles(activity).contains("كبسة الدجاج")));
+        assertEquals("ad", titles(activity).get(3));
     }
 }

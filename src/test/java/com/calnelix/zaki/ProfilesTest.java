@@ -17,6 +17,7 @@ import com.calnelix.zaki.view.BadgesFragment;
 import com.calnelix.zaki.view.MainActivity;
 import com.calnelix.zaki.view.NotificationsFragment;
 import com.calnelix.zaki.view.PostFragment;
+import com.calnelix.zaki.view.PostsStreamFragment;
 import com.calnelix.zaki.view.UserProfileFragment;
 
 import org.junit.After;
@@ -49,6 +50,7 @@ public class ProfilesTest {
         assertTrue(MainScreenTest.shown(activity) instanceof UserProfileFragment);
         ViewPager pager = profilePager(activity);
         assertEquals("زكي", ((TextView) activity.findViewById(R.id.name)).getText().toString());
+        assertEquals("زكي", activity.getTitle().toString());
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue(TestSupport.waitFor(() -> PostsTest.titles(activity).size() >= 2));
         assertTrue(PostsTest.titles(activity).containsAll(java.util.List.of("شوربة العدس", "كبسة الدجاج")));
@@ -64,6 +66,20 @@ public class ProfilesTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Dialog detail = ShadowDialog.getLatestDialog();
         assertTrue(TestSupport.texts(detail.getWindow().getDecorView()).contains("نشر عشر وصفات"));
+
+        // Back shows the post's title and header again
+        detail.dismiss();
+        activity.onBackPressed();
+        TestSupport.idleFor(200);
+        assertEquals("كبسة الدجاج", activity.getTitle().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.header_image).getVisibility());
+
+        // the recent tab below still searches every author
+        activity.onBackPressed();
+        TestSupport.idleFor(200);
+        PostsTest.search(activity, MainScreenTest.shown(activity).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PostsStreamFragment).findFirst().get(), "كنافة");
+        assertEquals("كنافة بالجبن", PostsTest.titles(activity).get(0));
     }
 
     @Test

@@ -86,6 +86,10 @@ public class EndlessRecyclerView extends RecyclerView {
             Bundle bundle = (Bundle) state;
             finalPage = bundle.getBoolean("finalPage");
             restoreState = bundle.getParcelable("instanceState");
+            // The rebuilt list already holds its last page, so it asks for no more.
+            if (finalPage) {
+                this.removeOnScrollListener(listener);
+            }
         }
 
         super.onRestoreInstanceState(restoreState);

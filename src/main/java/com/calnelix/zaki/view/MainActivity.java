@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.calnelix.htmleditor.view.DraftsFragment;
 import com.calnelix.zaki.R;
@@ -22,6 +23,7 @@ import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,10 +32,31 @@ import java.util.List;
  */
 public class MainActivity extends AppCompatActivity {
 
+    /**
+     * The title and header of each screen in the back stack, the tabs first: a pushed screen adds
+     * its own, a tab change replaces the last, and Back shows the one below again.
+     */
+    private ArrayList<ScreenChangeEvent> screens = new ArrayList<>();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (savedInstanceState != null) {
+            screens = (ArrayList<ScreenChangeEvent>) savedInstanceState.getSerializable("screens");
+        }
+        // Registered before the tabs are built, so the first tab's title is kept as well.
+        BusProvider.bus().register(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                int count = getSupportFragmentManager().getBackStackEntryCount() + 1;
+                if (screens.size() > count) {
+                    screens.subList(count, screens.size()).clear();
+                    showScreen(screens.get(count - 1));
+                }
+            }
+        });
         // The headless fragment holds the post cache and the search scope; the tabs look it up
         // by its tag as soon as they are built.
         if (getSupportFragmentManager().findFragmentByTag("backend") == null) {
@@ -74,25 +97,39 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("screens", screens);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
-        BusProvider.bus().register(this);
         // Coming back from the sign-in screen shows the signed-in actions.
         invalidateOptionsMenu();
         DeviceUtil.updateUserToken(this, getApplication());
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         BusProvider.bus().unregister(this);
-        super.onPause();
+        super.onDestroy();
+    }
+
+    @Subscribe
+    public void onScreenChange(ScreenChangeEvent event) {
+        if (event.isPush() || screens.isEmpty()) {
+            screens.add(event);
+        } else {
+            screens.set(screens.size() - 1, event);
+        }
+        showScreen(event);
     }
 
     /**
      * Type 2 carries an image URL, type 1 a local file path and type 0 no image.
      */
-    @Subscribe
-    public void onScreenChange(ScreenChangeEvent event) {
+    private void showScreen(ScreenChangeEvent event) {
         if (event.getName() != null) {
             setTitle(Html.fromHtml(event.getName()));
         }
@@ -144,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             return super.onOptionsItemSelected(item);
         }
-        setTitle(item.getTitle());
+        BusProvider.bus().post(new ScreenChangeEvent(null, item.getTitle().toString(), 0, true));
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment)
                 .addToBackStack(null).commit();
         return true;

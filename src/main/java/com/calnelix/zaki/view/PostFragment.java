@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -548,6 +549,8 @@ public class PostFragment extends Fragment {
         View listViewParent = view.findViewById(R.id.listView);
         listViewParent.setVisibility(View.VISIBLE);
         RecyclerView pariLisT = (RecyclerView) listViewParent;
+        // Carried comments keep the list's state: its position, and whether their last page is in.
+        Parcelable listState = ((EndlessRecyclerView) pariLisT).onSaveInstanceState();
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // Prefetching 5 rows lets the first screens of comments lay out without a pause while
         // scrolling starts.
@@ -563,6 +566,9 @@ public class PostFragment extends Fragment {
             parentRecyclerViewAdapter.setComments(oldAdapter.getComments());
         }
         ((EndlessRecyclerView) pariLisT).setEndlessAdapter(postAdapter);
+        if (!newAdapter && oldAdapter != null) {
+            ((EndlessRecyclerView) pariLisT).onRestoreInstanceState(listState);
+        }
     }
 
 
@@ -983,9 +989,6 @@ public class PostFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-
-        // The title restored from saved state is put back on the activity when leaving this page.
-        getActivity().setTitle(title);
 
         if (adView != null) {
             ((AdView) adView).pause();

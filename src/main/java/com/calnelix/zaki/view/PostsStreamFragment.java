@@ -60,7 +60,7 @@ public class PostsStreamFragment extends Fragment {
     }
 
     /**
-     * Searches within the category or author that the "backend" fragment holds for search.
+     * Searches within this stream's own category or author.
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -70,13 +70,12 @@ public class PostsStreamFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
-                BackendFragment backendFragment = (BackendFragment) getActivity().getSupportFragmentManager().findFragmentByTag("backend");
                 Fragment fragment = new PostsStreamFragment();
                 Bundle args = new Bundle();
                 args.putString("orderBy", "date");
                 args.putString("query", s);
-                args.putSerializable("category", backendFragment.getCategoryForSearch());
-                args.putInt("author", backendFragment.getAuthorForSearch());
+                args.putSerializable("category", category);
+                args.putInt("author", author);
                 fragment.setArguments(args);
                 searchItem.collapseActionView();
                 getActivity().getSupportFragmentManager().beginTransaction()

@@ -37,6 +37,17 @@ public class TopChefFragment extends Fragment {
         return chefs;
     }
 
+    /**
+     * A tab that failed while off screen tries again when it is shown.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && chefs != null && chefs.getAdapter() == null) {
+            loadData();
+        }
+    }
+
     private void loadData() {
         StringRequest request = new StringRequest("https://api.calnelix.com/zaki-api/v1/top-chefs", new Response.Listener<String>() {
             @Override
@@ -49,6 +60,10 @@ public class TopChefFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // Off screen, the one snackbar is left to the tab that the user sees.
+                if (!getUserVisibleHint()) {
+                    return;
+                }
                 HandleErrorsUtility.handleError(error, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
