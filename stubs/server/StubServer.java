@@ -13,11 +13,15 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,10 +43,12 @@ import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class StubServer {
+    static final int LARGE_WIDTH = 1024;
     static final long TOKEN_LIFETIME = 7L * 24 * 3600;
     static final byte[] SECRET = "stub-server-signing-key".getBytes(StandardCharsets.UTF_8);
 
@@ -112,7 +118,8 @@ public class StubServer {
         try {
             reply = route(exchange, method, path, query, body);
             if (reply instanceof byte[]) {
-                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream((byte[]) reply));
+                exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
                 send(exchange, 200, (byte[]) reply);
                 return;
             }
@@ -358,7 +365,6 @@ public class StubServer {
         for (JsonObject post : others.subList(0, Math.min(5, others.size()))) {
             JsonObject rec = new JsonObject();
             rec.add("title", post.get("title"));
-            rec.addProperty("displayName", "زكي");
             rec.addProperty("url", "https://www.samplesite.example/post/" + post.get("ID").getAsString() + "/" + post.get("slug").getAsString());
             rec.addProperty("clickUrl", "//api.lorrevan.com/rec-api/click?post=" + post.get("ID").getAsString());
             // protocol-relative, like clickUrl: the app puts "http:" in front of both
@@ -480,20 +486,45 @@ public class StubServer {
         int id = nextId++;
         String name = "upload-" + id + ".jpeg";
         uploads.put(name, file);
-        String url = "https://" + (host == null ? "www.service.example" : host.replaceAll(":\\d+$", "")) + "/wp-content/uploads/" + name;
+        String base = "https://" + (host == null ? "www.service.example" : host.replaceAll(":\\d+$", "")) + "/wp-content/uploads/";
+        String url = base + name;
         JsonObject media = new JsonObject();
         media.addProperty("id", id);
         media.addProperty("file", name);
         JsonObject guid = new JsonObject();
         guid.addProperty("rendered", url);
         media.add("guid", guid);
-        JsonObject large = new JsonObject();
-        large.addProperty("width", 1024);
-        large.addProperty("height", 768);
-        large.addProperty("source_url", url);
         JsonObject sizes = new JsonObject();
-        sizes.add("large", large);
         JsonObject details = new JsonObject();
+        BufferedImage image;
+        try {
+            image = ImageIO.read(new ByteArrayInputStream(file));
+        } catch (IOException e) {
+            image = null;
+        }
+        if (image != null) {
+            details.addProperty("width", image.getWidth());
+            details.addProperty("height", image.getHeight());
+        }
+        // As WordPress does, only an image wider than the large size gets a large rendition.
+        if (image != null && image.getWidth() > LARGE_WIDTH) {
+            int height = image.getHeight() * LARGE_WIDTH / image.getWidth();
+            BufferedImage scaled = new BufferedImage(LARGE_WIDTH, height, BufferedImage.TYPE_INT_RGB);
+            scaled.createGraphics().drawImage(image, 0, 0, LARGE_WIDTH, height, null);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(scaled, "jpeg", out);
+            } catch (IOException e) {
+                throw new HttpError(500, "the large size could not be made");
+            }
+            String largeName = "upload-" + id + "-large.jpeg";
+            uploads.put(largeName, out.toByteArray());
+            JsonObject large = new JsonObject();
+            large.addProperty("width", LARGE_WIDTH);
+            large.addProperty("height", height);
+            large.addProperty("source_url", base + largeName);
+            sizes.add("large", large);
+        }
         details.add("sizes", sizes);
         media.add("media_details", details);
         mediaRecords.add(media);

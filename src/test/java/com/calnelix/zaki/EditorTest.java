@@ -45,7 +45,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -281,7 +286,14 @@ public class EditorTest {
         String listed = TestSupport.request("https://api.news.example/app-api/v1/posts?filter[s]=" + Uri.encode("مقلوبة"), null);
         assertTrue(listed, listed.contains("\"title\":\"مقلوبة\""));
         assertTrue(listed.contains("أطباق رئيسية"));
-        assertTrue(listed.contains("upload-"));
+        // the pictures keep their own sizes, and each is served as what it is
+        assertTrue(listed, listed.contains("64px") && !listed.contains("size-large"));
+        Set<String> types = new HashSet<>();
+        Matcher upload = Pattern.compile("https://[^\"\\\\]+/upload-\\d+\\.jpeg").matcher(listed);
+        while (upload.find()) {
+            types.add(new URL(upload.group()).openConnection().getContentType());
+        }
+        assertEquals(Set.of("image/jpeg"), types);
     }
 
     @Test

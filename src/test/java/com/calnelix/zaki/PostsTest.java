@@ -167,6 +167,11 @@ public class PostsTest {
         assertEquals(6, adapter.getItemCount());
         assertEquals("كم دقيقة للطبخ؟", adapter.getItem(4).getContent());
         assertEquals("وصفة رائعة!", adapter.getItem(5).getContent());
+
+        // a recommendation of the site's own post opens inside the app
+        related.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(TestSupport.waitFor(() -> "كنافة بالجبن".equals(String.valueOf(activity.getTitle()))));
+        assertTrue(MainScreenTest.shown(activity) instanceof PostFragment);
     }
 
     @Test
