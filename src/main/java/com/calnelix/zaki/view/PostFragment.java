@@ -98,7 +98,6 @@ public class PostFragment extends Fragment {
     private PostAdapter postAdapter;
     private boolean moveToCommentSectionsDirectely;
     private String postLink;
-    private CharSequence title;
 
     Response.Listener<String> postListener = new Response.Listener<String>() {
         @Override
@@ -173,11 +172,10 @@ public class PostFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
 
-        // Restores the title and the post saved in onSaveInstanceState; a null post serialises to
+        // Restores the post saved in onSaveInstanceState; a null post serialises to
         // the JSON text null and reads back as null.
         if (savedInstanceState != null) {
 
-            title = savedInstanceState.getCharSequence("title");
             String postJson = (String) savedInstanceState.getCharSequence("post");
             post = new Gson().fromJson(postJson, Post.class);
         }
@@ -205,7 +203,6 @@ public class PostFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putCharSequence("title", title);
         // The post is stored as JSON text rather than as a Serializable, and onCreate parses it
         // back with Gson.
         String postJson = new Gson().toJson(post);
