@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -62,11 +64,16 @@ public class EditorTest {
     }
 
     static MainActivity drafts() {
+        return draftsScreen().get();
+    }
+
+    static ActivityController<MainActivity> draftsScreen() {
         TestSupport.signIn("zaki", "zaki123");
-        MainActivity activity = TestSupport.launch(MainActivity.class, TestSupport.launcherIntent()).get();
+        ActivityController<MainActivity> controller = TestSupport.launch(MainActivity.class, TestSupport.launcherIntent());
+        MainActivity activity = controller.get();
         activity.onOptionsItemSelected(MainScreenTest.menu(activity).findItem(R.id.action_drafts));
         TestSupport.idleFor(100);
-        return activity;
+        return controller;
     }
 
     static NewRecipeFragment newRecipe(MainActivity activity) {
@@ -159,7 +166,10 @@ public class EditorTest {
         TestSupport.idleFor(100);
 
         RecyclerView again = activity.findViewById(R.id.drafts);
-        again.getChildAt(1).findViewById(R.id.deleteDraft).performClick();
+        // a quick second tap finds its row already on the way out
+        View delete = again.getChildAt(1).findViewById(R.id.deleteDraft);
+        delete.performClick();
+        delete.performClick();
         TestSupport.idleFor(100);
         assertEquals(1, drafts(activity));
         assertEquals(1, again.getAdapter().getItemCount());
@@ -220,6 +230,33 @@ public class EditorTest {
         row(activity, addImage).findViewById(R.id.remove_gradient).performClick();
         TestSupport.idleFor(100);
         assertEquals(1, recipe(activity).getMoreImages().size());
+    }
+
+    @Test
+    public void theEditorKeepsItsRecipeDraftAndEditsAcrossRecreation() throws Exception {
+        Environment.getExternalStorageDirectory().mkdirs();
+        ActivityController<MainActivity> controller = draftsScreen();
+        NewRecipeFragment editor = newRecipe(controller.get());
+        // edits made after the app comes back from the background still hold Back
+        controller.pause().saveInstanceState(new Bundle()).stop().start().resume();
+        ((EditText) row(controller.get(), 0).findViewById(R.id.title)).setText("كبة");
+        assertFalse(editor.onBackPressed());
+
+        // saved once on the way to the review, then rotated twice while on the back stack
+        fillRecipe(controller.get(), editor);
+        menu(controller.get(), editor, R.id.publish);
+        assertEquals(1, drafts(controller.get()));
+        controller.recreate();
+        TestSupport.idleFor(100);
+        controller.recreate();
+        TestSupport.idleFor(100);
+        MainActivity activity = controller.get();
+        activity.getSupportFragmentManager().popBackStack();
+        TestSupport.idleFor(100);
+        NewRecipeFragment restored = (NewRecipeFragment) MainScreenTest.shown(activity);
+        assertEquals("مقلوبة", ((EditText) row(activity, 0).findViewById(R.id.title)).getText().toString());
+        menu(activity, restored, R.id.save);
+        assertEquals(1, drafts(activity));
     }
 
     static int drafts(MainActivity activity) {
@@ -302,7 +339,7 @@ public class EditorTest {
         menu(activity, MainScreenTest.shown(activity), R.id.publish);
         Intent start = shadowOf(activity).getNextStartedService();
 
-        // the extra picture is gone from the device, so its upload is empty and refused
+        // the extra picture is gone from the device, so it cannot be read and nothing is sent
         DraftPost draft = (DraftPost) start.getSerializableExtra("com.calnelix.htmleditor.controller.extra.PARAM1");
         String extra = new Gson().fromJson(draft.getPostAsJSON(), Recipe.class).getMoreImages().get(0);
         File moved = new File(extra + ".away");
@@ -310,7 +347,7 @@ public class EditorTest {
         publish(start);
         assertTrue(TestSupport.waitFor(() -> notifications().stream().anyMatch(n -> n.actions != null && n.actions.length == 1)));
         Notification retry = notifications().stream().filter(n -> n.actions != null && n.actions.length == 1).findFirst().get();
-        assertEquals("الملف فارغ", text(retry));
+        assertEquals(activity.getString(R.string.generic_error), text(retry));
         assertEquals(1, drafts(activity));
 
         assertTrue(moved.renameTo(new File(extra)));

@@ -73,11 +73,12 @@ public class DraftsAdapter extends RecyclerView.Adapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The position is read at click time, not bind time, so it follows later removals.
+                // The position is read at click time, not bind time, so it follows later removals;
+                // a row on its way out has none.
+                int position = draftViewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 NewRecipeFragment newRecipe = NewRecipeFragment.newInstance
-                        (drafts.get(
-                                draftViewHolder
-                                        .getAdapterPosition()));
+                        (drafts.get(position));
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.container, newRecipe);
                 transaction.addToBackStack(null);
@@ -91,16 +92,17 @@ public class DraftsAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // If deleteDraft fails, the list is still reloaded, so the row stays in data while
                 // notifyItemRemoved below may still remove it from view.
-                DraftPost draftPost = drafts.get(
-                        draftViewHolder
-                                .getAdapterPosition());
+                // A row already removed by an earlier tap has no position.
+                int position = draftViewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
+                DraftPost draftPost = drafts.get(position);
                 deleteDraft(draftPost);
                 // Reloaded from the database rather than removing one element, so the list mirrors
                 // stored drafts.
                 drafts = queryForAllDrafts();
                 // Uses the holder's position before rebinding; it must match the reloaded list
                 // dropping exactly one item.
-                notifyItemRemoved(draftViewHolder.getAdapterPosition());
+                notifyItemRemoved(position);
             }
         });
 

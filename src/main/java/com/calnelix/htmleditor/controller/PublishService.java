@@ -200,8 +200,8 @@ public class PublishService extends IntentService {
 
     /**
      * Re-encodes the image as JPEG at quality 20 into a file with a random name in external
-     * storage, then uploads that file. The result is the server's Media record. Failures become
-     * PublishException carrying a message the user can read.
+     * storage, then uploads and deletes that file. The result is the server's Media record.
+     * Failures become PublishException carrying a message the user can read.
      */
     private Media addImage(String token, String imagePath) throws PublishException {
         String storageFolder = Environment.getExternalStorageDirectory().toString();
@@ -223,6 +223,8 @@ public class PublishService extends IntentService {
             } else {
                 Exception e = new Exception("Can not decode image");
                 FirebaseCrashlytics.getInstance().recordException(e);
+                imageFile.delete();
+                throw new PublishException(getString(R.string.generic_error), e);
             }
         } catch (IOException e) {
 
@@ -285,6 +287,8 @@ public class PublishService extends IntentService {
             HandleErrorsUtility.reportToAnalytics(getApplication(), e);
             throw new PublishException(getString(R.string.generic_error), e);
 
+        } finally {
+            imageFile.delete();
         }
     }
 
@@ -349,10 +353,9 @@ public class PublishService extends IntentService {
             }
 
         };
-        // Each try waits 2500 ms, with up to 10 retries, and the wait grows by the default backoff
-        // multiplier.
+        // One try of up to 6 minutes: a post sent again would be created again.
         postRequest.setRetryPolicy
-                (new DefaultRetryPolicy(2500, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                (new DefaultRetryPolicy(360000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         postRequest.setTag("zaki");
         postRequest.setShouldCache(false);
 

@@ -80,6 +80,12 @@ public class NewRecipeFragment extends Fragment implements BackButtonReceiver, P
       recipe = gson.fromJson(draft.getPostAsJSON(), Recipe.class);
       recipe.startObserveChanges(this);
     }//end : if
+    // A saved instance state takes priority over the draft argument, keeping edits made before
+    // recreation, also while this fragment waits on the back stack without a view.
+    if (savedInstanceState != null) {
+      recipe = (Recipe) savedInstanceState.getSerializable("recipe");
+      draft = (DraftPost) savedInstanceState.getSerializable("draft");
+    }//end : if
     setHasOptionsMenu(true);
   }//end : onCreate
 
@@ -92,12 +98,6 @@ public class NewRecipeFragment extends Fragment implements BackButtonReceiver, P
 
     recyclerView.setNestedScrollingEnabled(false);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-
-    // A saved instance state takes priority over the draft argument, keeping edits made before
-    // recreation.
-    if (savedInstanceState != null) {
-      recipe = (Recipe) savedInstanceState.getSerializable("recipe");
-    }//end : if
 
     // With no draft and no saved state, it starts with one empty ingredient and one empty image
     // slot so the list shows an input row for each.
@@ -127,9 +127,12 @@ public class NewRecipeFragment extends Fragment implements BackButtonReceiver, P
   @Override
   public void onSaveInstanceState (Bundle outState) {
     super.onSaveInstanceState(outState);
-    // Detaching the listener before serializing keeps the fragment out of the saved recipe.
+    // Detaching the listener before serializing keeps the fragment out of the saved recipe; it
+    // listens again right after, for the edits made when the screen comes back.
     recipe.stopObserveCahanges(this);
     outState.putSerializable("recipe", recipe);
+    outState.putSerializable("draft", draft);
+    recipe.startObserveChanges(this);
   }
 
 
