@@ -112,15 +112,20 @@ public class BackgroundTest {
     }
 
     @Test
-    public void aNewTokenIsRegisteredOnlyOnce() throws Exception {
+    public void eachNewTokenIsRegisteredOnce() throws Exception {
         TestSupport.awaitServer();
         int before = registrations("probe-" + System.nanoTime());
         GcmIntentService service = Robolectric.buildService(GcmIntentService.class).create().get();
-        service.onNewToken("token-a-" + System.nanoTime());
-        assertTrue(TestSupport.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(service).getBoolean("registered", false)));
-        service.onNewToken("token-b-" + System.nanoTime());
+        String first = "token-a-" + System.nanoTime();
+        service.onNewToken(first);
+        assertTrue(TestSupport.waitFor(() -> first.equals(PreferenceManager.getDefaultSharedPreferences(service).getString("registered_token", null))));
+        service.onNewToken(first);
         TestSupport.idleFor(1000);
-        assertEquals(before + 2, registrations("probe-" + System.nanoTime()));
+        // a rotated token reaches the server too
+        String second = "token-b-" + System.nanoTime();
+        service.onNewToken(second);
+        assertTrue(TestSupport.waitFor(() -> second.equals(PreferenceManager.getDefaultSharedPreferences(service).getString("registered_token", null))));
+        assertEquals(before + 3, registrations("probe-" + System.nanoTime()));
     }
 
     Job.Result runRefresh(long expiresMs, String token) throws Exception {

@@ -18,9 +18,11 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calnelix.zaki.controller.PostAdapter;
+import com.calnelix.zaki.endless.FooterRecyclerViewAdapter;
 import com.calnelix.zaki.view.CommentFragment;
 import com.calnelix.zaki.view.MainActivity;
 import com.calnelix.zaki.view.PostFragment;
@@ -37,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -182,6 +186,60 @@ public class CommentsTest {
         assertEquals("كم دقيقة للطبخ؟", adapter.getItem(4).getContent());
         assertEquals("وصفة رائعة!", adapter.getItem(5).getContent());
         assertFalse(TestSupport.request("https://api.calnelix.com/zaki-api/v1/posts/1/comments", null).contains("تعليق سيُحذف"));
+    }
+
+    static Set<Integer> commentIds(PostAdapter adapter) {
+        Set<Integer> ids = new HashSet<>();
+        for (int i = 0; i < adapter.getComments().getItemCount(); i++) {
+            ids.add(adapter.getComments().getItem(i).getID());
+        }
+        return ids;
+    }
+
+    @Test
+    public void aLongThreadPagesOnWithoutRepeatsAndIsOpenedAtItsCommentsOnce() throws Exception {
+        TestSupport.signIn("zaki", "zaki123");
+        for (int i = 1; i <= 26; i++) {
+            TestSupport.request("https://www.bookapp.example/wp-api/wp/v2/comments", "{\"post\":2,\"content\":\"صفحة " + i + "\"}");
+        }
+        MainActivity activity = PostsTest.start();
+        PostAdapter adapter = openPostWithComments(activity, 2, 4 + 25);
+        // a comment deleted from the first page does not bring that page back
+        commentRow(activity, adapter, "صفحة 26").findViewById(R.id.other_options).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteCommentItem).performClick();
+        assertTrue(shows(activity, R.string.comment_removed));
+        RecyclerView list = activity.findViewById(R.id.listView);
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        assertTrue(TestSupport.waitFor(() -> adapter.getComments().getItemCount() >= 25));
+        TestSupport.idleFor(200);
+        assertEquals(25, adapter.getComments().getItemCount());
+        assertEquals(25, commentIds(adapter).size());
+
+        // the post's author opens it from a notification at its comments, then reads on
+        TestSupport.finishAll();
+        TestSupport.signIn("sara", "sara123");
+        MainActivity author = PostsTest.start();
+        author.onOptionsItemSelected(MainScreenTest.menu(author).findItem(R.id.action_notifications));
+        TestSupport.idleFor(100);
+        RecyclerView notes = author.findViewById(R.id.listView);
+        assertTrue(TestSupport.waitFor(() -> TestSupport.texts(notes).contains("كنافة بالجبن")));
+        for (int i = 0; i < notes.getChildCount(); i++) {
+            if (TestSupport.texts(notes.getChildAt(i)).contains("كنافة بالجبن")) {
+                notes.getChildAt(i).performClick();
+                break;
+            }
+        }
+        TestSupport.waitFor(() -> MainScreenTest.shown(author) instanceof PostFragment);
+        RecyclerView thread = author.findViewById(R.id.listView);
+        assertTrue(TestSupport.waitFor(() -> thread.getAdapter() != null && thread.getAdapter().getItemCount() >= 4 + 25));
+        PostAdapter opened = (PostAdapter) ((FooterRecyclerViewAdapter) thread.getAdapter()).getWrappedAdapter();
+        LinearLayoutManager manager = (LinearLayoutManager) thread.getLayoutManager();
+        TestSupport.idleFor(200);
+        assertTrue(manager.findLastVisibleItemPosition() >= 4);
+        thread.scrollToPosition(opened.getItemCount() - 1);
+        assertTrue(TestSupport.waitFor(() -> opened.getComments().getItemCount() >= 25));
+        TestSupport.idleFor(200);
+        assertTrue(manager.findFirstVisibleItemPosition() > 4);
     }
 
     @Test

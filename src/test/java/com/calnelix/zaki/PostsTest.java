@@ -2,6 +2,7 @@ package com.calnelix.zaki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -296,6 +298,40 @@ public class PostsTest {
         android.widget.ListView found = activity.findViewById(R.id.posts);
         assertEquals(2, found.getAdapter().getCount());
         assertTrue(TestSupport.texts(found.getAdapter().getView(1, null, found)).contains("كنافة بالجبن"));
+    }
+
+    @Test
+    public void aLongFavouritesListShowsEveryFavouriteBetweenItsAds() throws Exception {
+        for (int i = 1; i <= 19; i++) {
+            FavoritePost favourite = new FavoritePost();
+            favourite.setId(i);
+            favourite.setDocid(i);
+            favourite.setAddedDate(new java.util.Date(i * 1000L));
+            favourite.setPostAsJSON("{\"ID\":" + i + ",\"title\":\"مفضلة " + i + "\"}");
+            DatabaseHelper.getPostFragment(RuntimeEnvironment.getApplication()).create(favourite);
+        }
+        MainActivity activity = start();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
+        TestSupport.idleFor(300);
+        android.widget.ListView favourites = activity.findViewById(R.id.posts);
+        // an ad opens each run of ten rows: 0, 10 and 20; the oldest favourite comes last
+        assertEquals(22, favourites.getAdapter().getCount());
+        assertEquals("مفضلة 1\n", TestSupport.texts(favourites.getAdapter().getView(21, null, favourites)));
+    }
+
+    @Test
+    public void aFavouritesTabWhoseQueriesFailKeepsRunningWhenSearched() throws Exception {
+        DatabaseHelper.getPostFragment(RuntimeEnvironment.getApplication()).executeRaw("DROP TABLE `favoritepost`");
+        MainActivity activity = start();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
+        TestSupport.idleFor(300);
+        Fragment tab = activity.getSupportFragmentManager().getFragments().get(1).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.calnelix.zaki.view.FavoritePostsStreamFragment).findFirst().get();
+        Menu menu = new MenuBuilder(activity);
+        tab.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("عكاوي", true);
+        TestSupport.idleFor(100);
+        assertNull(((android.widget.ListView) activity.findViewById(R.id.posts)).getAdapter());
     }
 
     static List<FavoritePost> favourites(MainActivity activity) throws Exception {

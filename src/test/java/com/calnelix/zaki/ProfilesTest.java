@@ -67,8 +67,14 @@ public class ProfilesTest {
         Dialog detail = ShadowDialog.getLatestDialog();
         assertTrue(TestSupport.texts(detail.getWindow().getDecorView()).contains("نشر عشر وصفات"));
 
-        // Back shows the post's title and header again
+        // the row, rebound to the badge without content, opens nothing
         detail.dismiss();
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(row, 1);
+        row.itemView.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() == detail);
+
+        // Back shows the post's title and header again
         activity.onBackPressed();
         TestSupport.idleFor(200);
         assertEquals("كبسة الدجاج", activity.getTitle().toString());

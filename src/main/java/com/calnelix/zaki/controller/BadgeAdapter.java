@@ -51,20 +51,21 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.BadgeItemHol
         String urlString = badge.getBadgeIcon();
         try {
             // Only the last path segment is URL-encoded, so the slashes stay intact. For example,
-            // ".../img/a b.png" becomes ".../img/a+b.png". A null icon throws here and is reported
-            // to analytics.
+            // ".../img/a b.png" becomes ".../img/a%20b.png". A null icon throws here and is
+            // reported to analytics.
             urlString = urlString.substring(0, urlString.lastIndexOf("/") + 1)
-                    + URLEncoder.encode(urlString.substring(urlString.lastIndexOf("/") + 1), "utf-8");
+                    + URLEncoder.encode(urlString.substring(urlString.lastIndexOf("/") + 1), "utf-8").replace("+", "%20");
             Log.d("url", urlString);
-            // A new Picasso instance is built on every bind.
-            Picasso picasso = new Picasso.Builder(activity).loggingEnabled(true).build();
+            // Every bind shares the one Picasso instance.
+            Picasso picasso = Picasso.get();
             picasso.load(urlString).resize(92, 92).into(holder.imageView);
         } catch (Exception e) {
             e.printStackTrace();
             HandleErrorsUtility.reportToAnalytics(activity, e);
         }
-        // A click listener is attached only when the badge has non-empty content. A recycled
-        // holder can keep a listener set on an earlier bind.
+        // A click listener is attached only when the badge has non-empty content; otherwise a
+        // recycled holder's earlier listener is cleared.
+        holder.itemView.setOnClickListener(null);
         if (badge.getContent() != null && !badge.getContent().equals("")) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
 
@@ -88,8 +89,7 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.BadgeItemHol
                                             .getDisplayMetrics());
                     title.setPadding(0, psouZakiMargins, psouZakiMargins,
                             psouZakiMargins);
-                    // The pixel value is passed to setTextSize, which treats it as sp.
-                    title.setTextSize(fontBig);
+                    title.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBig);
                     title.setText(R.string.badge_detail);
                     title.setTextColor(activity.getResources().getColor(
                             R.color.textColorPrimary));

@@ -152,10 +152,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         holder.title.setText(category.getName());
         try {
             String urlString = category.getImage();
-            // Encodes only the file name, as BadgeAdapter does. A null image throws
-            // NullPointerException, which this catch does not handle.
-            urlString = urlString.substring(0, urlString.lastIndexOf("/") + 1)
-                    + URLEncoder.encode(urlString.substring(urlString.lastIndexOf("/") + 1), "utf-8");
+            // Encodes only the file name, as BadgeAdapter does. A category without an image
+            // loads none, so Picasso shows the placeholder.
+            if (urlString != null)
+                urlString = urlString.substring(0, urlString.lastIndexOf("/") + 1)
+                        + URLEncoder.encode(urlString.substring(urlString.lastIndexOf("/") + 1), "utf-8");
             Picasso.get().load(urlString)
                     .placeholder(R.drawable.place_holder).error(android.R.drawable.ic_dialog_alert).fit().centerInside().into(holder.imageView);
         } catch (UnsupportedEncodingException e) {

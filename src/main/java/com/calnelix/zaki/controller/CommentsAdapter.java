@@ -83,6 +83,7 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
     private final long parent;
     private EndlessRecyclerView endlessListView;
     private ArrayList<Comment> comments = new ArrayList();
+    private int loadedPages;
     Response.Listener<String> commentsOfPostListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String comment) {
@@ -112,14 +113,15 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
                 // This reports only the appended range. If every item in the page was filtered
                 // out, the count is zero.
                 notifyItemRangeInserted(prevSize, comments.size() - prevSize);
+                loadedPages++;
                 // The end of the list is judged by the raw page length, not by how many comments
                 // survived the filter. A page of 25 items with 3 unapproved ones still counts as
                 // full, while a page of 24 marks the last page.
                 endlessListView.addNewData(commentsList.length < getPageSize());
 
                 // When the caller asked to jump straight to the comments, the list scrolls to
-                // adapter position 4 after every page arrives.
-                if (moveToCommentSectionsDirectely){
+                // adapter position 4 once, when the first page arrives.
+                if (moveToCommentSectionsDirectely && loadedPages == 1){
                     endlessListView.getLayoutManager().scrollToPosition(4);
                 }
 
@@ -164,13 +166,13 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
 
     @Override
     public void loadData() {
-        // The page number comes from the rows already held. With 25 per page and 50 comments
-        // loaded, this requests page 3. Results are newest first and limited to replies of the
-        // given parent.
+        // The page number comes from the pages already received, whatever the filter kept or a
+        // delete removed. With 2 pages loaded, this requests page 3. Results are newest first and
+        // limited to replies of the given parent.
         String url = "https://api.calnelix.com/zaki-api/v1/posts/" + this.post.getID() + "/comments" +
                 "?filter[parent]=" + parent +
                 "&filter[status]=approved" +
-                "&page=" + ((comments.size() / getPageSize()) + 1) +
+                "&page=" + (loadedPages + 1) +
                 "&filter[comments_per_page]=" + getPageSize() +
                 "&filter[orderby]=date" +
                 "&filter[order]=desc";
@@ -383,7 +385,7 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
             // result is shown as hours, minutes and AM/PM followed by day/month/year. If parsing
             // fails, the previous text stays in the recycled row.
             Date dateValue = formatter.parse((comment.getDate()).replace('T', ' '));
-            SimpleDateFormat newFormat = new SimpleDateFormat("HH:mmaa dd/MM/yyyy", Locale.ENGLISH);
+            SimpleDateFormat newFormat = new SimpleDateFormat("hh:mmaa dd/MM/yyyy", Locale.ENGLISH);
             String finalString = newFormat.format(dateValue);
             commentItemHolder.time.setText(finalString);
         } catch (ParseException ignored) {

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -137,6 +138,7 @@ public class NewPostAdapter extends EndlessAdapterForRecyclerView {
                 FragmentActivity activity = fragment.getActivity();
                 if (activity != null) {
                     HandleErrorsUtility.reportToAnalytics(activity, ne);
+                    moveToOffline(activity.getResources().getString(R.string.no_internet), activity);
                 }
 
             }
@@ -180,10 +182,9 @@ public class NewPostAdapter extends EndlessAdapterForRecyclerView {
                     Post[] newPosts = gson.fromJson(jsonReader, new TypeToken<Post[]>() {
                     }.getType());
 
-                    // Bundled posts get no ad placeholders, and only one insertion is signalled
-                    // even though several rows are added.
+                    // Bundled posts get no ad placeholders; every added row is signalled.
                     Collections.addAll(posts, newPosts);
-                    notifyItemInserted(0);
+                    notifyItemRangeInserted(0, newPosts.length);
                 } finally {
                     if (jsonReader != null) try {
                         jsonReader.close();
@@ -207,7 +208,7 @@ public class NewPostAdapter extends EndlessAdapterForRecyclerView {
                 }.getType());
                 int count = posts.size();
                 Collections.addAll(posts, newPosts);
-                notifyItemInserted(count);
+                notifyItemRangeInserted(count, newPosts.length);
             }
             // Marking the list offline makes the next loadData request page 1 and the next success
             // replace the fallback items.
@@ -299,9 +300,11 @@ public class NewPostAdapter extends EndlessAdapterForRecyclerView {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.post_list_item, parent, false);
             holder = new PostItemHolder(view);
         } else if (viewType == 1) {
-            // Every ad row reuses the single adView set through setAdView, which must be set
-            // before an ad slot is bound.
-            holder = new AdItemHolder(adView);
+            // Each ad row has its own frame; the single adView set through setAdView moves into
+            // the ad row bound last, so two ad rows never share it.
+            FrameLayout frame = new FrameLayout(parent.getContext());
+            frame.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            holder = new AdItemHolder(frame);
         } else {
             throw new RuntimeException("undefined type");
         }
@@ -324,12 +327,12 @@ public class NewPostAdapter extends EndlessAdapterForRecyclerView {
                         imageUrl = thumbnail.getUrl();
                     else
                         imageUrl = image.getGuid();
-                    Log.d("imageorig", imageUrl);
+                    Log.d("imageorig", String.valueOf(imageUrl));
                     if (imageUrl != null) {
                         try {
                             // Only the last path segment is percent-encoded, so the slashes in the
                             // image URL stay intact.
-                            String url = imageUrl.substring(0, imageUrl.lastIndexOf("/") + 1) + URLEncoder.encode(imageUrl.substring(imageUrl.lastIndexOf("/") + 1), "utf-8");
+                            String url = imageUrl.substring(0, imageUrl.lastIndexOf("/") + 1) + URLEncoder.encode(imageUrl.substring(imageUrl.lastIndexOf("/") + 1), "utf-8").replace("+", "%20");
                             Log.d("image", url);
                             Picasso.get()
                                     .load(url)
@@ -386,6 +389,11 @@ public class NewPostAdapter extends EndlessAdapterForRecyclerView {
                     postItemHolder.commentCount.setVisibility(View.GONE);
                 }
             }
+        } else if (this.getItemViewType(position) == 1 && adView != null && adView.getParent() != holder.itemView) {
+            if (adView.getParent() != null) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
+            }
+            ((ViewGroup) holder.itemView).addView(adView);
         } else if (this.getItemViewType(position) != 1) {
             throw new RuntimeException("undefined type");
         }

@@ -174,7 +174,7 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     Uri uri = request.getUrl();
 
-                    Log.d("url", uri.getHost());
+                    Log.d("url", String.valueOf(uri.getHost()));
                     return handleUri(uri);
                 }
 
@@ -249,7 +249,7 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
-                    notifyItemChanged(1);
+                    notifyItemChanged(getItemViewType(0) == HEADER ? 0 : 1);
                     PostAdapter.this.webView = view;
                 }
 
@@ -287,7 +287,7 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
                 public void onProgressChanged(WebView view, int progress) {
                     super.onProgressChanged(view, progress);
                     if (progress == 100) {
-                        notifyItemChanged(1);
+                        notifyItemChanged(getItemViewType(0) == HEADER ? 0 : 1);
                         PostAdapter.this.webView = view;
                     }
                 }
@@ -305,16 +305,21 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
                 String width = image.attr("width");
                 String height = image.attr("height");
                 if (width != null && !width.isEmpty() && height != null && !height.isEmpty()) {
-                    String w = width.split("[a-zA-z%]")[0];
-                    double widthD = Double.parseDouble(w);
-                    double scale = (dpWidth) / widthD;
-                    if (scale < 1) {
-                        String h = height.split("[a-zA-z%]")[0];
-                        double heightD = Double.parseDouble(h);
-                        int dpHeight = (int) (scale * heightD);
+                    // A size that is not a number, such as "auto", leaves the image as it is.
+                    try {
+                        String w = width.split("[a-zA-z%]")[0];
+                        double widthD = Double.parseDouble(w);
+                        double scale = (dpWidth) / widthD;
+                        if (scale < 1) {
+                            String h = height.split("[a-zA-z%]")[0];
+                            double heightD = Double.parseDouble(h);
+                            int dpHeight = (int) (scale * heightD);
 
-                        image.attr("width", dpWidth + "px");
-                        image.attr("height", dpHeight + "px");
+                            image.attr("width", dpWidth + "px");
+                            image.attr("height", dpHeight + "px");
+                        }
+                    } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                        // keeps its own size
                     }
                 }
             }
@@ -324,17 +329,21 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
                 String width = iframe.attr("width");
                 String height = iframe.attr("height");
                 if (width != null && !width.isEmpty() && height != null && !height.isEmpty()) {
-                    String w = width.split("[a-zA-z%]")[0];
-                    double widthD = Double.parseDouble(w);
-                    double scale = (dpWidth) / widthD;
-                    // only shrink, never enlarge
-                    if (scale < 1) {
-                        String h = height.split("[a-zA-z%]")[0];
-                        double heightD = Double.parseDouble(h);
-                        int dpHeight = (int) (scale * heightD);
+                    try {
+                        String w = width.split("[a-zA-z%]")[0];
+                        double widthD = Double.parseDouble(w);
+                        double scale = (dpWidth) / widthD;
+                        // only shrink, never enlarge
+                        if (scale < 1) {
+                            String h = height.split("[a-zA-z%]")[0];
+                            double heightD = Double.parseDouble(h);
+                            int dpHeight = (int) (scale * heightD);
 
-                        iframe.attr("width", dpWidth + "px");
-                        iframe.attr("height", dpHeight + "px");
+                            iframe.attr("width", dpWidth + "px");
+                            iframe.attr("height", dpHeight + "px");
+                        }
+                    } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                        // keeps its own size
                     }
                 }
             }
@@ -351,7 +360,7 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
 
             for (Element figure : figures) {
                 String style = figure.attr("style");
-                style = "width:100% !important;" + "margin:0px;padding:0px" + style;
+                style = "width:100% !important;" + "margin:0px;padding:0px;" + style;
                 figure.attr("style", style);
                 figure.removeAttr("width");
             }
@@ -480,7 +489,7 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
                                         crashlytics.recordException(new Exception("Can not decode image"));
                                     }
                                     try {
-                                        MediaScannerConnection.scanFile(activity, new String[]{rootPath}, null,
+                                        MediaScannerConnection.scanFile(activity, new String[]{file.getPath()}, null,
                                                 new MediaScannerConnection.OnScanCompletedListener() {
                                                     public void onScanCompleted(String path, Uri uri) {
                                                     }
@@ -668,7 +677,9 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
         super.onViewAttachedToWindow(holder);
         if (holder instanceof HeaderItemHolder) {
             ((HeaderItemHolder) holder).webView.onResume();
-            webView = null;
+            // Back on screen after a scroll, the header keeps its page, which can be saved as an
+            // image.
+            webView = ((HeaderItemHolder) holder).webView;
         }
     }
 

@@ -136,7 +136,7 @@ public class PostsAdapterLocal extends OrmliteCursorAdapter<FavoritePost> {
             if (thumbnailUrl != null) {
                 try {
                     thumbnailUrl = thumbnailUrl.substring(0, thumbnailUrl.lastIndexOf("/") + 1)
-                            + URLEncoder.encode(thumbnailUrl.substring(thumbnailUrl.lastIndexOf("/") + 1), "utf-8");
+                            + URLEncoder.encode(thumbnailUrl.substring(thumbnailUrl.lastIndexOf("/") + 1), "utf-8").replace("+", "%20");
 
                     Picasso.get().load(thumbnailUrl)
                             .fit()
@@ -145,6 +145,8 @@ public class PostsAdapterLocal extends OrmliteCursorAdapter<FavoritePost> {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
+            } else {
+                holder.image.setImageBitmap(null);
             }
         } else {
             holder.image.setImageBitmap(null);

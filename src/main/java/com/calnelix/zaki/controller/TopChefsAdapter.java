@@ -52,8 +52,8 @@ public class TopChefsAdapter extends RecyclerView.Adapter<TopChefsAdapter.BadgeI
         final UserPoints userPoints = this.userPoints[position];
         holder.title.setText(userPoints.getUser());
         holder.points.setText(String.valueOf(userPoints.getPoints()));
-        // The avatar is loaded only when a 48px URL exists. Otherwise the recycled view keeps
-        // whatever image it had before.
+        // The avatar is loaded only when a 48px URL exists. Otherwise the recycled view is
+        // cleared of the image it had before.
         if (userPoints.getAvatarUrls()!=null&&userPoints.getAvatarUrls().get48()!=null){
             String url = userPoints.getAvatarUrls().get48();
             try {
@@ -65,6 +65,8 @@ public class TopChefsAdapter extends RecyclerView.Adapter<TopChefsAdapter.BadgeI
                 e.printStackTrace();
             }
 
+        } else {
+            holder.imageView.setImageBitmap(null);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

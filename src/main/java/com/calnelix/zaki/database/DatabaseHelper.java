@@ -118,6 +118,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         des += " \nmessage" + e.getMessage();
                         HandleErrorsUtility.reportToAnalytics((Activity) context, des);
                     }
+                    // Failing the upgrade rolls the whole rebuild back and keeps the old version,
+                    // so the favourites stay as they were and the next open tries again.
+                    throw new RuntimeException(e);
                 }
                 break;
             case 3:

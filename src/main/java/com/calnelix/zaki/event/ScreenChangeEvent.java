@@ -47,11 +47,11 @@ public class ScreenChangeEvent implements Serializable {
         // ScreenChangeEvent even with the same fields.
         if (o == null || ScreenChangeEvent.class != o.getClass()) return false;
         ScreenChangeEvent that = (ScreenChangeEvent) o;
-        // Two events whose image is null are never equal, even to each other, although hashCode
-        // still hashes the null image.
+        // Two events whose image is null are equal when the other fields are, as hashCode also
+        // hashes the null image.
         return type == that.type &&
                 push == that.push &&
-                image != null && image.equals(that.image) &&
+                (image == null ? that.image == null : image.equals(that.image)) &&
                 name.equals(that.name);
     }
 

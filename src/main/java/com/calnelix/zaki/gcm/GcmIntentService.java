@@ -68,9 +68,9 @@ public class GcmIntentService extends FirebaseMessagingService {
 
             // Only the file name part of the image URL is encoded
             String imageUrl = remoteMessage.getData().get("image");
-            // Example: "a/b/my pic.jpg" becomes "a/b/my+pic.jpg"; everything up to the last slash
-            // is kept as is.
-            imageUrl = imageUrl.substring(0, imageUrl.lastIndexOf("/") + 1) + URLEncoder.encode(imageUrl.substring(imageUrl.lastIndexOf("/") + 1), "utf-8");
+            // Example: "a/b/my pic.jpg" becomes "a/b/my%20pic.jpg"; everything up to the last
+            // slash is kept as is.
+            imageUrl = imageUrl.substring(0, imageUrl.lastIndexOf("/") + 1) + URLEncoder.encode(imageUrl.substring(imageUrl.lastIndexOf("/") + 1), "utf-8").replace("+", "%20");
 
             RequestFuture<Bitmap> requestFuture = RequestFuture.newFuture();
             // Width and height 0 ask Volley for the full-size image; RGB_565 uses two bytes per
@@ -155,10 +155,10 @@ public class GcmIntentService extends FirebaseMessagingService {
             @Override
             public void onResponse(String response) {
 
-                // The "registered" flag is set only after the server answers, so a failed
+                // The registered token is kept only after the server answers, so a failed
                 // registration is retried on the next token.
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(GcmIntentService.this).edit();
-                editor.putBoolean("registered", true);
+                editor.putString("registered_token", registrationID);
                 editor.apply();
             }
         };
@@ -171,9 +171,8 @@ public class GcmIntentService extends FirebaseMessagingService {
 
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean registered = preferences.getBoolean("registered", false);
-            // Registers only once per install; a later new token is not sent while "registered"
-            // stays true.
+            boolean registered = registrationID.equals(preferences.getString("registered_token", null));
+            // Registers each token once; a rotated token differs from the kept one and is sent.
             if(!registrationID.isEmpty() && !registered) {
                 StringRequest request = new StringRequest("http://push-registration.example/registergcmclient" + "?registrationId=" + registrationID + "&senderId=" + GCMUtil.SENDER_ID, responseListener, errorListener);
                 // 2.5 second initial timeout with up to 10 retries, each timeout grown by the

@@ -78,10 +78,8 @@ public class AddCommentUtil {
         };
         // Caching is disabled so a retried POST is never answered from cache.
         request.setShouldCache(false);
-        // Timeout of 360000 ms with up to 10 retries and backoff multiplier 1, so the timeout
-        // stays 360000 ms per attempt; a slow server can therefore receive the same comment more
-        // than once.
-        request.setRetryPolicy( new DefaultRetryPolicy( 360000, 10, 1f) );
+        // One attempt of up to 360000 ms, so a slow server never receives the same comment twice.
+        request.setRetryPolicy( new DefaultRetryPolicy( 360000, 0, 1f) );
         // The "zaki" tag lets callers cancel all requests of this group at once.
         request.setTag("zaki");
         ((ZakiApplication) activity.getApplication()).getRequestQueue().add(request);

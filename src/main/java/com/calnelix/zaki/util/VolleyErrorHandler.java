@@ -27,19 +27,18 @@ public class VolleyErrorHandler {
         try {
             // Order matters: TimeoutError and AuthFailureError are checked before the broader
             // network and server checks. NoConnectionError extends NetworkError, so the
-            // isNetworkProblem branch catches it first and the no_internet branch below it is
-            // never reached.
+            // no_internet branch comes before the isNetworkProblem branch.
             if (volleyError instanceof TimeoutError) {
                 return app.getResources().getString(R.string.connection_failed);
             }
             if (volleyError instanceof AuthFailureError) {
                 return app.getResources().getString(R.string.authontication_error);
             }
-            if (isNetworkProblem(volleyError)) {
-                return app.getResources().getString(R.string.network_problem);
-            }
             if (isNetworkConnectionProblem(volleyError)) {
                 return app.getResources().getString(R.string.no_internet);
+            }
+            if (isNetworkProblem(volleyError)) {
+                return app.getResources().getString(R.string.network_problem);
             }
             if (isServerProblem(volleyError)) {
                 // Reports the raw response body when there is one, otherwise an empty suffix after
@@ -114,7 +113,7 @@ public class VolleyErrorHandler {
                         return y;
                     } else {
                         Log.d("error", new String(response.data));
-                        FirebaseCrashlytics.getInstance().log(String.valueOf(response.data));
+                        FirebaseCrashlytics.getInstance().log(new String(response.data));
                         return context.getResources().getString(R.string.generic_server_down);
                     }
                 default:

@@ -236,9 +236,11 @@ public final class FavoritePostsStreamFragment extends Fragment {
                          adLayout = getActivity().getLayoutInflater().inflate(R.layout.ad_layout, listView, false);
                          adView = adLayout.findViewById(R.id.adView);
                          // If the query above failed, adapter still holds the previous one, or
-                         // null if none was ever built.
-                         adapter.setAdView(adLayout);
-                         listView.setAdapter(adapter);
+                         // null if none was ever built; then the list is left as it is.
+                         if (adapter != null) {
+                             adapter.setAdView(adLayout);
+                             listView.setAdapter(adapter);
+                         }
 
 
                          searchItem
@@ -299,8 +301,10 @@ public final class FavoritePostsStreamFragment extends Fragment {
 
                     adLayout = getActivity().getLayoutInflater().inflate(R.layout.ad_layout, listView, false);
                     adView = adLayout.findViewById(R.id.adView);
-                    adapter.setAdView(adLayout);
-                    listView.setAdapter(adapter);
+                    if (adapter != null) {
+                        adapter.setAdView(adLayout);
+                        listView.setAdapter(adapter);
+                    }
 
                 }
                 // Returning false here would keep the action view expanded.

@@ -300,7 +300,11 @@ public class PostFragment extends Fragment {
 
         try {
             // A new client is built and connected on every bind, so mClient always refers to the
-            // latest one, and onStop ends indexing and disconnects through that one only.
+            // latest one, and onStop ends indexing and disconnects through that one only; the one
+            // it replaces is disconnected here.
+            if (mClient != null) {
+                mClient.disconnect();
+            }
             GoogleApiClient.Builder client = new GoogleApiClient.Builder(getActivity());
             client.addApi(AppIndex.APP_INDEX_API);
             mClient = client.build();
