@@ -2,6 +2,7 @@ package com.calnelix.zaki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,11 @@ public class PostsTest {
         assertTrue(titles.indexOf("شوربة العدس") < titles.indexOf("كبسة الدجاج"));
 
         RecyclerView list = activity.findViewById(R.id.listView);
+        list.scrollToPosition(3);
+        TestSupport.idleFor(100);
+        assertNotNull(list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.adView));
+        list.scrollToPosition(0);
+        TestSupport.idleFor(100);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         TestSupport.idleFor(200);
         assertTrue(MainScreenTest.shown(activity) instanceof PostFragment);
