@@ -261,7 +261,7 @@ public class EditorTest {
 
     static int drafts(MainActivity activity) {
         try {
-            return DatabaseHelper.getDraftFragment(activity).queryForAll().size();
+            return DatabaseHelper.getDraftPostDao(activity).queryForAll().size();
         } catch (java.sql.SQLException e) {
             throw new IllegalStateException(e);
         }

@@ -314,7 +314,7 @@ public class PostsTest {
             favourite.setDocid(i);
             favourite.setAddedDate(new java.util.Date(i * 1000L));
             favourite.setPostAsJSON("{\"ID\":" + i + ",\"title\":\"مفضلة " + i + "\"}");
-            DatabaseHelper.getPostFragment(RuntimeEnvironment.getApplication()).create(favourite);
+            DatabaseHelper.getFavoritePostDao(RuntimeEnvironment.getApplication()).create(favourite);
         }
         MainActivity activity = start();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
@@ -327,7 +327,7 @@ public class PostsTest {
 
     @Test
     public void aFavouritesTabWhoseQueriesFailKeepsRunningWhenSearched() throws Exception {
-        DatabaseHelper.getPostFragment(RuntimeEnvironment.getApplication()).executeRaw("DROP TABLE `favoritepost`");
+        DatabaseHelper.getFavoritePostDao(RuntimeEnvironment.getApplication()).executeRaw("DROP TABLE `favoritepost`");
         MainActivity activity = start();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
         TestSupport.idleFor(300);
@@ -341,7 +341,7 @@ public class PostsTest {
     }
 
     static List<FavoritePost> favourites(MainActivity activity) throws Exception {
-        return DatabaseHelper.getPostFragment(activity).queryBuilder().selectColumns("docid", "_id", "addedDate", "postAsJSON").query();
+        return DatabaseHelper.getFavoritePostDao(activity).queryBuilder().selectColumns("docid", "_id", "addedDate", "postAsJSON").query();
     }
 
     /**

@@ -45,7 +45,7 @@ public class DraftsAdapter extends RecyclerView.Adapter {
         try {
             // On query failure the error is shown and an empty list is used, so the view shows no
             // rows instead of crashing.
-            drafts = DatabaseHelper.getDraftFragment(activity).queryForAll();
+            drafts = DatabaseHelper.getDraftPostDao(activity).queryForAll();
         } catch (SQLException e) {
             HandleErrorsUtility.reportToAnalytics(activity, e);
             HandleErrorsUtility.handleError(activity.getString(R.string.generic_error), 0, activity);
@@ -56,7 +56,7 @@ public class DraftsAdapter extends RecyclerView.Adapter {
 
     private void deleteDraft(DraftPost draftPost) {
         try {
-            DatabaseHelper.getDraftFragment(activity).delete(draftPost);
+            DatabaseHelper.getDraftPostDao(activity).delete(draftPost);
         } catch (SQLException e) {
             HandleErrorsUtility.reportToAnalytics(activity, e);
             HandleErrorsUtility.handleError(activity.getString(R.string.generic_error), 0, activity);

@@ -410,7 +410,7 @@ public class PublishService extends IntentService {
         try {
             // The draft is deleted only after a successful post. On failure, retry updates it
             // instead.
-            DatabaseHelper.getDraftFragment(this).delete(draftPost);
+            DatabaseHelper.getDraftPostDao(this).delete(draftPost);
         } catch (SQLException e) {
 
             HandleErrorsUtility.reportToAnalytics(getApplication(), e);
@@ -449,7 +449,7 @@ public class PublishService extends IntentService {
 
         notificationManager.notify(randomInt, mBuilder.build());
         try {
-            DatabaseHelper.getDraftFragment(this).update(draftPost);
+            DatabaseHelper.getDraftPostDao(this).update(draftPost);
         } catch (SQLException e) {
             HandleErrorsUtility.reportToAnalytics(getApplication(), e);
 

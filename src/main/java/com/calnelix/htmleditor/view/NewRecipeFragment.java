@@ -309,7 +309,7 @@ public class NewRecipeFragment extends Fragment implements BackButtonReceiver, P
     // Without an activity there is no database context, so nothing is written.
     if(activity != null){
       try{
-        DatabaseHelper.getDraftFragment(activity).createOrUpdate(draft);
+        DatabaseHelper.getDraftPostDao(activity).createOrUpdate(draft);
       }catch(SQLException e){
         //error saving draft
         HandleErrorsUtility.reportToAnalytics(activity,e);

@@ -34,12 +34,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Returns the DAO for the favourites table through the shared helper, so callers never open
      * their own connection.
      */
-    public static Dao<FavoritePost, Long> getPostFragment(Context context) throws SQLException {
+    public static Dao<FavoritePost, Long> getFavoritePostDao(Context context) throws SQLException {
         DatabaseHelper databaseHelper = DatabaseHelper.getHelper(context);
         return databaseHelper.getDao(FavoritePost.class);
     }
 
-    public static Dao<DraftPost, Long> getDraftFragment(Context context) throws SQLException {
+    public static Dao<DraftPost, Long> getDraftPostDao(Context context) throws SQLException {
         DatabaseHelper databaseHelper = DatabaseHelper.getHelper(context);
         return databaseHelper.getDao(DraftPost.class);
     }
@@ -89,7 +89,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         switch (oldVersion) {
             case 1:
                 try {
-                    getPostFragment(context).executeRaw("ALTER TABLE `FavoritePost` ADD COLUMN addedDate Date;");
+                    getFavoritePostDao(context).executeRaw("ALTER TABLE `FavoritePost` ADD COLUMN addedDate Date;");
                 } catch (SQLException e) {
                     if (context instanceof Activity) {
                         ArrayList<String> sa = new ArrayList<String>();
@@ -104,12 +104,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             case 2:
                 try {
                     // rebuild the fts table, copying _id into docid
-                    getPostFragment(context).executeRaw("CREATE VIRTUAL TABLE `favoritepost1` USING fts3(`addedDate` VARCHAR DEFAULT 'Fri Jan 01 00:00:00 GMT+00:00 2016' , `_id` BIGINT ,`postAsJSON` VARCHAR);");
+                    getFavoritePostDao(context).executeRaw("CREATE VIRTUAL TABLE `favoritepost1` USING fts3(`addedDate` VARCHAR DEFAULT 'Fri Jan 01 00:00:00 GMT+00:00 2016' , `_id` BIGINT ,`postAsJSON` VARCHAR);");
                     // Copying _id into docid keeps each row's fts rowid equal to the post id.
-                    getPostFragment(context).executeRaw("INSERT INTO `favoritepost1` (docid,`_id`, `addedDate`, `postAsJSON`) SELECT `_id`, `_id`, `addedDate`, `postAsJSON` FROM `favoritepost`");
+                    getFavoritePostDao(context).executeRaw("INSERT INTO `favoritepost1` (docid,`_id`, `addedDate`, `postAsJSON`) SELECT `_id`, `_id`, `addedDate`, `postAsJSON` FROM `favoritepost`");
                     // The drop must follow the copy, or the favourites would be lost.
-                    getPostFragment(context).executeRaw("DROP TABLE `favoritepost`;");
-                    getPostFragment(context).executeRaw("ALTER TABLE `favoritepost1` RENAME TO `favoritepost`;");
+                    getFavoritePostDao(context).executeRaw("DROP TABLE `favoritepost`;");
+                    getFavoritePostDao(context).executeRaw("ALTER TABLE `favoritepost1` RENAME TO `favoritepost`;");
                 } catch (SQLException e) {
                     if (context instanceof Activity) {
                         ArrayList<String> sa = new ArrayList<String>();

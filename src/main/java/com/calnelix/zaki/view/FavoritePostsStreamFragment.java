@@ -89,7 +89,7 @@ public final class FavoritePostsStreamFragment extends Fragment {
                 final FragmentActivity activity = getActivity();
                 DatabaseHelper.getHelper(getActivity());
                 // Newest favorites first, because addedDate is sorted descending.
-                PreparedQuery<FavoritePost> presidentQuery = DatabaseHelper.getPostFragment(getActivity()).queryBuilder()
+                PreparedQuery<FavoritePost> presidentQuery = DatabaseHelper.getFavoritePostDao(getActivity()).queryBuilder()
                         .selectColumns("docid", "_id", "addedDate", "postAsJSON") // retrieve only the field we need for display
                         .orderBy("addedDate", false) // sort on it
                         .prepare();
@@ -204,7 +204,7 @@ public final class FavoritePostsStreamFragment extends Fragment {
                              // and is not spliced into the SQL text.
                              selectArg.setValue(query + "*");
                              DatabaseHelper.getHelper(getActivity());
-                              QueryBuilder<FavoritePost, Long> queryBuilder = DatabaseHelper.getPostFragment(getActivity()).queryBuilder()
+                              QueryBuilder<FavoritePost, Long> queryBuilder = DatabaseHelper.getFavoritePostDao(getActivity()).queryBuilder()
                                      .selectColumns("docid", "_id", "addedDate", "postAsJSON");
                              // MATCH assumes postAsJSON belongs to a full-text table; a plain
                              // table would throw SQLException here.
@@ -274,7 +274,7 @@ public final class FavoritePostsStreamFragment extends Fragment {
                     try {
 
                         DatabaseHelper.getHelper(getActivity());
-                        QueryBuilder<FavoritePost, Long> builder = DatabaseHelper.getPostFragment(getActivity()).queryBuilder()
+                        QueryBuilder<FavoritePost, Long> builder = DatabaseHelper.getFavoritePostDao(getActivity()).queryBuilder()
                                 .selectColumns("docid", "_id", "addedDate", "postAsJSON"); // retrieve only the field we need for display
                         // Same unfiltered, newest-first query as in onActivityCreated.
                         adapter = new PostsAdapterLocal(getActivity(), builder

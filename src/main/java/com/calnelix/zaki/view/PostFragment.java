@@ -339,7 +339,7 @@ public class PostFragment extends Fragment {
                     // A row whose docid equals the post id means the post is a favorite. The icon
                     // naming is inverted: a saved post shows the border icon and an unsaved one
                     // the filled icon, matching what the click handler sets after each change.
-                    final Dao<FavoritePost, Long> dao = DatabaseHelper.getPostFragment(activity);
+                    final Dao<FavoritePost, Long> dao = DatabaseHelper.getFavoritePostDao(activity);
                     myFab = (FloatingActionButton) view.findViewById(R.id.fab);
                     QueryBuilder<FavoritePost, Long> queryBuilder = dao.queryBuilder();
                     queryBuilder.selectColumns("docid", "_id", "addedDate", "postAsJSON");
@@ -357,7 +357,7 @@ public class PostFragment extends Fragment {
                                 // The table is queried again on each click instead of trusting the
                                 // icon, so the action follows the stored state even if it changed
                                 // elsewhere.
-                                final Dao<FavoritePost, Long> dao = DatabaseHelper.getPostFragment(activity);
+                                final Dao<FavoritePost, Long> dao = DatabaseHelper.getFavoritePostDao(activity);
                                 QueryBuilder<FavoritePost, Long> builder = dao.queryBuilder();
                                 builder.selectColumns("docid", "_id", "addedDate", "postAsJSON");
                                 builder.where().eq("docid", post.getID());
