@@ -89,10 +89,10 @@ public class PublishService extends IntentService {
             // Intents with any other action are ignored. This runs on the IntentService worker
             // thread, which is why the blocking calls below are allowed.
             if ("com.calnelix.htmleditor.controller.action.FOO".equals(action)) {
-                final DraftPost param1 = (DraftPost) intent.getSerializableExtra("com.calnelix.htmleditor.controller.extra.PARAM1");
+                final DraftPost draftPost = (DraftPost) intent.getSerializableExtra("com.calnelix.htmleditor.controller.extra.PARAM1");
 
-                final UploadProgress param2 = (UploadProgress) intent.getSerializableExtra("com.calnelix.htmleditor.controller.extra.PARAM2");
-                handleActionPush(param1, param2);
+                final UploadProgress uploadProgress = (UploadProgress) intent.getSerializableExtra("com.calnelix.htmleditor.controller.extra.PARAM2");
+                handleActionPush(draftPost, uploadProgress);
             }
         }
     }

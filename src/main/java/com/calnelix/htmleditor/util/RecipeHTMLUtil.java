@@ -97,7 +97,7 @@ public class RecipeHTMLUtil {
 
             // If the file was missing or could not be decoded, these stay at their defaults and
             // the image gets those sizes.
-            int pixels = options.outHeight;
+            int height = options.outHeight;
             int width = options.outWidth;
 
 
@@ -105,7 +105,7 @@ public class RecipeHTMLUtil {
             images.get(0).attr("src","file:///"+recipe.getImageURL());
 
             images.get(0).attr("width",width+"px");
-            images.get(0).attr("height",pixels+"px");
+            images.get(0).attr("height",height+"px");
 
         }else {
 
@@ -148,13 +148,13 @@ public class RecipeHTMLUtil {
                         //Ignore IOException
                     }
             }
-            int pixels = options.outHeight;
+            int height = options.outHeight;
             int width = options.outWidth;
 
             Element recipeImage = steps.get(0).appendElement("img");
 
             recipeImage.attr("width",width+"px");
-            recipeImage.attr("height",pixels+"px");
+            recipeImage.attr("height",height+"px");
             recipeImage.attr("src","file:///"+img);
 
 
@@ -356,14 +356,14 @@ public class RecipeHTMLUtil {
      * Prefers the large rendition's size and URL; otherwise measures the local file and uses the
      * media's rendered guid URL at full size.
      */
-    private static ImageMeta getImageMeta(Recipe recipe, Media recipeMainImage, Context context, String recipeImageURL) {
+    private static ImageMeta getImageMeta(Recipe recipe, Media media, Context context, String recipeImageURL) {
 
         ImageMeta meta = new ImageMeta();
 
 
-        if ( recipeMainImage.getMediaDetails() != null && recipeMainImage.getMediaDetails().getSizes() != null
-                && recipeMainImage.getMediaDetails().getSizes().getLarge() != null) {
-            Large large = recipeMainImage.getMediaDetails().getSizes().getLarge();
+        if ( media.getMediaDetails() != null && media.getMediaDetails().getSizes() != null
+                && media.getMediaDetails().getSizes().getLarge() != null) {
+            Large large = media.getMediaDetails().getSizes().getLarge();
 
             meta.height = large.getHeight();
             meta.width = large.getWidth();
@@ -393,7 +393,7 @@ public class RecipeHTMLUtil {
             // decoded.
             meta.height = options.outHeight;
             meta.width = options.outWidth;
-            meta.url = recipeMainImage.getGuid().getRendered();
+            meta.url = media.getGuid().getRendered();
             meta.style = "size-full";
         }
 

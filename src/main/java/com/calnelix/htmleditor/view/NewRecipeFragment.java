@@ -148,7 +148,7 @@ public class NewRecipeFragment extends Fragment implements BackButtonReceiver, P
     boolean valid = true;
     int id = item.getItemId();
     ArrayList<Integer> emptyIndexes = new ArrayList<>();
-    ArrayList<Integer> emptyIndexesS = new ArrayList<>();
+    ArrayList<Integer> emptyImageIndexes = new ArrayList<>();
     if (id == R.id.publish) {//validate then publish
       // Indexes are collected from last to first so that removing them later in this order leaves
       // the lower indexes valid; for empty rows at 1 and 3, 3 goes first and 1 still points to the
@@ -162,7 +162,7 @@ public class NewRecipeFragment extends Fragment implements BackButtonReceiver, P
       for(int i = recipe.getMoreImages().size()-1 ; i >=0 ; --i){
         String imageURL = recipe.getMoreImages().get(i);
         if(imageURL == null || "".equals(imageURL)){
-          emptyIndexesS.add(i);
+          emptyImageIndexes.add(i);
         }//end : if
       }//end : for
 
@@ -205,7 +205,7 @@ public class NewRecipeFragment extends Fragment implements BackButtonReceiver, P
           recipe.getGradients().remove(i);
         }//end : for
 
-        for (int i : emptyIndexesS) {
+        for (int i : emptyImageIndexes) {
           recipe.getMoreImages().remove(i);
         }//end : for
 

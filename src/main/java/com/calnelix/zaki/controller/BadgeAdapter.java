@@ -75,7 +75,7 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.BadgeItemHol
                     TextView title = new TextView(activity);
                     title.setGravity(Gravity.RIGHT);
                     // 16 dp and 12 dp are converted to pixels for the current screen density.
-                    int psouZakiMargins = (int) TypedValue
+                    int padding = (int) TypedValue
                             .applyDimension(
                                     TypedValue.COMPLEX_UNIT_DIP,
                                     16,
@@ -87,8 +87,8 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.BadgeItemHol
                                     12,
                                     alertDialogBuilder.getContext().getResources()
                                             .getDisplayMetrics());
-                    title.setPadding(0, psouZakiMargins, psouZakiMargins,
-                            psouZakiMargins);
+                    title.setPadding(0, padding, padding,
+                            padding);
                     title.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBig);
                     title.setText(R.string.badge_detail);
                     title.setTextColor(activity.getResources().getColor(

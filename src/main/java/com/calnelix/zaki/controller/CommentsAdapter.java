@@ -316,14 +316,14 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
 
     /**
      * Binds the view holder for the list item.
-     * @param roleViewHolder view holder for the list item
+     * @param viewHolder view holder for the list item
      * @param position position of the comment to bind
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder roleViewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final Comment comment = getItem(position);
         String image = comment.getAuthor() != null ? comment.getAuthor().getAvatar() : null;
-        final CommentItemHolder commentItemHolder = (CommentItemHolder) roleViewHolder;
+        final CommentItemHolder commentItemHolder = (CommentItemHolder) viewHolder;
         commentItemHolder.commentObject = comment;
 
         // Only top-level comments (parent 0) show a replies button with a count; a null count is

@@ -731,42 +731,42 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
                 counter = 2;
             }
 
-            int position1 = position - counter;
+            int commentPosition = position - counter;
             if (post.getAuthor() != null && post.getAuthor().getID() != 0) {
-                commentsAdapter.onBindViewHolder(holder, position1 - 1);
+                commentsAdapter.onBindViewHolder(holder, commentPosition - 1);
 
             } else {
-                commentsAdapter.onBindViewHolder(holder, position1);
+                commentsAdapter.onBindViewHolder(holder, commentPosition);
 
             }
         }else if(getItemViewType(position)==AUTHOR_BADGE){
             final Author author = post.getAuthor();
-            BadgeItemHolder holder1 = (BadgeItemHolder) holder;
-            holder1.title.setText(author.getName());
+            BadgeItemHolder badgeItemHolder = (BadgeItemHolder) holder;
+            badgeItemHolder.title.setText(author.getName());
             if(author.getAvatarUrls()!=null&&author.getAvatarUrls().get48()!=null){
                 final String imageUrl = author.getAvatarUrls().get48();
                 try {
                     final String encodedImageName = URLEncoder.encode(imageUrl.substring(imageUrl.lastIndexOf("/")+1),"utf-8");
                     String finalURL = imageUrl.substring(0,imageUrl.lastIndexOf("/")+1)+encodedImageName;
-                    Picasso.get().load(finalURL).fit().centerCrop().into(holder1.imageView);
+                    Picasso.get().load(finalURL).fit().centerCrop().into(badgeItemHolder.imageView);
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             }
-            holder1.itemView.setOnClickListener(new View.OnClickListener() {
+            badgeItemHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FragmentManager fragmentManager2 = activity.getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+                    FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     Fragment fragment = new UserProfileFragment();
                     final Bundle args = new Bundle();
                     args.putInt("author", (int) author.getID());
                     fragment.setArguments(args);
-                    fragmentTransaction2.replace(R.id.container, fragment, "recipes");
-                    fragmentTransaction2.addToBackStack(null);
-                    fragmentTransaction2.commitAllowingStateLoss();
+                    fragmentTransaction.replace(R.id.container, fragment, "recipes");
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commitAllowingStateLoss();
                     BusProvider.bus().post(new ScreenChangeEvent(null, author.getName(), 0, true));
                     ((ZakiApplication) activity.getApplication()).createEvent("openProfile", "openProfile", "click", author.getName());
 

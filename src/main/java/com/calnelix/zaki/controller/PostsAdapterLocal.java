@@ -38,7 +38,7 @@ public class PostsAdapterLocal extends OrmliteCursorAdapter<FavoritePost> {
     private final Fragment fragment;
     private View adView;
 
-	public PostsAdapterLocal(Context context, PreparedQuery<FavoritePost> query, Fragment frageMent) throws SQLException {
+	public PostsAdapterLocal(Context context, PreparedQuery<FavoritePost> query, Fragment fragment) throws SQLException {
 
 		super(
 				context,
@@ -47,7 +47,7 @@ public class PostsAdapterLocal extends OrmliteCursorAdapter<FavoritePost> {
 								.getReadOnlyConnection(),
 						StatementBuilder.StatementType.SELECT)).getCursor(),
 				query);
-        this.fragment = frageMent;
+        this.fragment = fragment;
 	}
 
     @Override
@@ -118,10 +118,10 @@ public class PostsAdapterLocal extends OrmliteCursorAdapter<FavoritePost> {
     }
 
 	@Override
-	public void bindView(View view, Context context, FavoritePost fPost, int cursorPosition) {
+	public void bindView(View view, Context context, FavoritePost favoritePost, int cursorPosition) {
 		PostItemHolder holder = (PostItemHolder) view.getTag();
         final Gson gson = new Gson();
-        final Post post = gson.fromJson(fPost.getPostAsJSON(), Post.class);
+        final Post post = gson.fromJson(favoritePost.getPostAsJSON(), Post.class);
 
 
         Featured_image featured_image = post.getFeatured_image();
@@ -161,13 +161,13 @@ public class PostsAdapterLocal extends OrmliteCursorAdapter<FavoritePost> {
 			public void onClick(View v) {
 				final FragmentTransaction transaction = fragment.getActivity()
                         .getSupportFragmentManager().beginTransaction();
-				Fragment fm = new PostFragment();
+				Fragment postFragment = new PostFragment();
 				Bundle args = new Bundle();
 				args.putSerializable("post", post);
 
-				fm.setArguments(args);
+				postFragment.setArguments(args);
                 PostFragment.showPostHeader(post, fragment.getActivity());
-				transaction.replace(R.id.container, fm);
+				transaction.replace(R.id.container, postFragment);
 				transaction.addToBackStack(null);
 				transaction.commitAllowingStateLoss();
 

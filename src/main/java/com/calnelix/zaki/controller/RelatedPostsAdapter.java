@@ -300,15 +300,15 @@ public class RelatedPostsAdapter extends
 
                                 final FragmentTransaction transaction = activity.getSupportFragmentManager()
                                         .beginTransaction();
-                                Fragment fm = new PostFragment();
+                                Fragment postFragment = new PostFragment();
                                 Bundle args = new Bundle();
                                 String postId = url.getPathSegments().get(1);
                                 args.putString("post_link", "http://api.samplesite.example/samplesite-api/v1/posts/" + postId);
 
-                                fm.setArguments(args);
+                                postFragment.setArguments(args);
 
                                 transaction.hide(fragment);
-                                transaction.replace(R.id.container, fm);
+                                transaction.replace(R.id.container, postFragment);
                                 transaction.addToBackStack(null);
                                 transaction.commitAllowingStateLoss();
 
@@ -406,15 +406,15 @@ public class RelatedPostsAdapter extends
 
                     final FragmentTransaction transaction = activity.getSupportFragmentManager()
                             .beginTransaction();
-                    Fragment fm = new PostFragment();
+                    Fragment postFragment = new PostFragment();
                     Bundle args = new Bundle();
                     int selectedPosition = holder.getAdapterPosition();
                     Post item = getItem(selectedPosition);
                     args.putSerializable("post", item);
 
-                    fm.setArguments(args);
+                    postFragment.setArguments(args);
                     PostFragment.showPostHeader(post, activity);
-                    transaction.replace(R.id.container, fm);
+                    transaction.replace(R.id.container, postFragment);
                     transaction.addToBackStack(null);
                     transaction.commitAllowingStateLoss();
 

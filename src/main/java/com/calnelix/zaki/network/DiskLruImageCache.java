@@ -23,8 +23,8 @@ public class DiskLruImageCache {
       // App version 1 and one value per entry; the opened cache is not kept, and an IOException is
       // only logged.
       DiskLruCache.open(diskCacheDir, 1, 1, diskCacheSize);
-    } catch (IOException e1) {
-      e1.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
   }
 

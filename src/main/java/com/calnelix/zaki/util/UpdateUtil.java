@@ -23,7 +23,7 @@ public class UpdateUtil {
         }
         try {
             context.startActivity(intent);
-        } catch (Exception unused) {
+        } catch (Exception e) {
             Toast.makeText(context, context.getResources().getString(R.string.unexist_market), Toast.LENGTH_SHORT).show();
         }
     }

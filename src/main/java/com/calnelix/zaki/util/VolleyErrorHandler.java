@@ -105,12 +105,12 @@ public class VolleyErrorHandler {
                     return context.getResources().getString(R.string.conflict);
                 case 404:
                 case 422:
-                    String x;
-                    return (x = extractError(volleyError, response)) != null ? x : context.getResources().getString(R.string.conflict);
+                    String message;
+                    return (message = extractError(volleyError, response)) != null ? message : context.getResources().getString(R.string.conflict);
                 case 500:
-                    String y;
-                    if ((y = extractError(volleyError, response)) != null) {
-                        return y;
+                    String errorMessage;
+                    if ((errorMessage = extractError(volleyError, response)) != null) {
+                        return errorMessage;
                     } else {
                         Log.d("error", new String(response.data));
                         FirebaseCrashlytics.getInstance().log(new String(response.data));
@@ -122,8 +122,8 @@ public class VolleyErrorHandler {
                         return context.getResources().getString(R.string.generic_server_down);
                     }
             }
-            String connectionStatusCode;
-            return ((connectionStatusCode = extractError(volleyError, response)) != null) ? connectionStatusCode : context.getResources().getString(R.string.conflict);
+            String message;
+            return ((message = extractError(volleyError, response)) != null) ? message : context.getResources().getString(R.string.conflict);
         }
         // Returned when no response at all came with the error.
         return context.getResources().getString(R.string.generic_error);

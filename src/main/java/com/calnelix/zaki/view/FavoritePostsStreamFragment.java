@@ -89,11 +89,11 @@ public final class FavoritePostsStreamFragment extends Fragment {
                 final FragmentActivity activity = getActivity();
                 DatabaseHelper.getHelper(getActivity());
                 // Newest favorites first, because addedDate is sorted descending.
-                PreparedQuery<FavoritePost> presidentQuery = DatabaseHelper.getFavoritePostDao(getActivity()).queryBuilder()
+                PreparedQuery<FavoritePost> favoritesQuery = DatabaseHelper.getFavoritePostDao(getActivity()).queryBuilder()
                         .selectColumns("docid", "_id", "addedDate", "postAsJSON") // retrieve only the field we need for display
                         .orderBy("addedDate", false) // sort on it
                         .prepare();
-                adapter = new PostsAdapterLocal(activity, presidentQuery, this);
+                adapter = new PostsAdapterLocal(activity, favoritesQuery, this);
             } catch (final SQLException e) {
                 final FragmentActivity activity = getActivity();
                 if (activity != null) {

@@ -549,15 +549,15 @@ public class PostFragment extends Fragment {
         }
         View listViewParent = view.findViewById(R.id.listView);
         listViewParent.setVisibility(View.VISIBLE);
-        RecyclerView pariLisT = (RecyclerView) listViewParent;
+        RecyclerView recyclerView = (RecyclerView) listViewParent;
         // Carried comments keep the list's state: its position, and whether their last page is in.
-        Parcelable listState = ((EndlessRecyclerView) pariLisT).onSaveInstanceState();
+        Parcelable listState = ((EndlessRecyclerView) recyclerView).onSaveInstanceState();
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // Prefetching 5 rows lets the first screens of comments lay out without a pause while
         // scrolling starts.
         layoutManager.setInitialPrefetchItemCount(5);
-        pariLisT.setLayoutManager(layoutManager);
-        pariLisT.setHasFixedSize(false);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setHasFixedSize(false);
 
         PostAdapter oldAdapter = postAdapter;
         // The old adapter is kept only long enough to copy its comments into the new one.
@@ -566,9 +566,9 @@ public class PostFragment extends Fragment {
         if (!newAdapter && oldAdapter != null) {
             parentRecyclerViewAdapter.setComments(oldAdapter.getComments());
         }
-        ((EndlessRecyclerView) pariLisT).setEndlessAdapter(postAdapter);
+        ((EndlessRecyclerView) recyclerView).setEndlessAdapter(postAdapter);
         if (!newAdapter && oldAdapter != null) {
-            ((EndlessRecyclerView) pariLisT).onRestoreInstanceState(listState);
+            ((EndlessRecyclerView) recyclerView).onRestoreInstanceState(listState);
         }
     }
 
@@ -702,7 +702,7 @@ public class PostFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         final FragmentActivity activity = getActivity();
         if (activity != null) {
-            MenuItem action_share_menute = menu.findItem(R.id.action_share);
+            MenuItem action_share_item = menu.findItem(R.id.action_share);
             MenuItem action_create_image = menu.findItem(R.id.action_create_image);
 
             final ShareActionProvider mShareActionProvider;
@@ -710,7 +710,7 @@ public class PostFragment extends Fragment {
             // Sharing and the create-image item are wired only once a post is loaded; postListener
             // rebuilds the menu after loading for this reason.
             if (post != null) {
-                mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(action_share_menute);
+                mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(action_share_item);
                 mShareActionProvider.setShareIntent(getDefaultIntent());
 
                 mShareActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
