@@ -104,7 +104,7 @@ public class NewRecipeAdapter extends RecyclerView.Adapter {
 
 
     private void doRequest() {
-        Request<String> stringRequest = new StringRequest("http://api.recipes.example/recipes-api/catagories", sliderListener, errorListener);
+        Request<String> stringRequest = new StringRequest("http://api.recipes.example/recipes-api/catagories", categoriesListener, errorListener);
         // 2500 ms timeout, up to 10 retries, backoff multiplier 1 so every retry keeps the same
         // timeout.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 10, 1));
@@ -123,7 +123,7 @@ public class NewRecipeAdapter extends RecyclerView.Adapter {
             return null;
     }
 
-    Response.Listener<String> sliderListener = new Response.Listener<String>() {
+    Response.Listener<String> categoriesListener = new Response.Listener<String>() {
 
         @Override
         public void onResponse(String response) {
@@ -378,7 +378,7 @@ public class NewRecipeAdapter extends RecyclerView.Adapter {
 
         } else if (getItemViewType(position) == 8) {
             final MorePictureItemHolder itemHolder = (MorePictureItemHolder) holder;
-            itemHolder.removeGradient.setOnClickListener(new View.OnClickListener() {
+            itemHolder.removeImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Extra image index = adapter position - g - 6; e.g. g=2, position 8 is image
@@ -419,7 +419,7 @@ public class NewRecipeAdapter extends RecyclerView.Adapter {
         } else if (getItemViewType(position) == 9)
         {
             AddMoreImagesItemHolder addmoreImagesItemHolder = (AddMoreImagesItemHolder) holder;
-            addmoreImagesItemHolder.addGradientButton.setOnClickListener(new View.OnClickListener() {
+            addmoreImagesItemHolder.addImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     recipe.addImage("");
@@ -710,14 +710,14 @@ public class NewRecipeAdapter extends RecyclerView.Adapter {
     class MorePictureItemHolder extends RecyclerView.ViewHolder {
         private final Button camera;
         private final Button studio;
-        private  final ImageButton removeGradient;
+        private  final ImageButton removeImage;
         private final ImageView added_image;
 
         public MorePictureItemHolder(View v) {
             super(v);
             camera = (Button) v.findViewById(R.id.camera);
             studio = (Button) v.findViewById(R.id.studio);
-            removeGradient = (ImageButton) v.findViewById(R.id.remove_gradient);
+            removeImage = (ImageButton) v.findViewById(R.id.remove_gradient);
             added_image = (ImageView) v.findViewById(R.id.added_image);
         }
     }
@@ -753,11 +753,11 @@ public class NewRecipeAdapter extends RecyclerView.Adapter {
     }
 
     class AddMoreImagesItemHolder extends RecyclerView.ViewHolder {
-        private final TextView addGradientButton;
+        private final TextView addImageButton;
 
         public AddMoreImagesItemHolder(View v) {
             super(v);
-            addGradientButton = (TextView) v.findViewById(R.id.add_image);
+            addImageButton = (TextView) v.findViewById(R.id.add_image);
         }
     }
 

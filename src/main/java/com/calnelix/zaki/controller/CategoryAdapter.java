@@ -70,16 +70,16 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             Type listType = new TypeToken<ArrayList<Category>>() {
             }.getType();
         }
-        String sliderUrl = "http://api.reader-app.example/app-api/catagories";
-        StringRequest jsObjRequest = new StringRequest(sliderUrl,
-                sliderListener, errorListener);
+        String categoriesUrl = "http://api.reader-app.example/app-api/catagories";
+        StringRequest request = new StringRequest(categoriesUrl,
+                categoriesListener, errorListener);
         // 2500 ms initial timeout, up to 10 retries, and a backoff multiplier of 1, so the timeout
         // does not grow between attempts.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 10, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 10, 1f));
         // The "zaki" tag lets the queue cancel these requests as a group.
-        jsObjRequest.setTag("zaki");
+        request.setTag("zaki");
         ((ZakiApplication) this.activity.getApplication()).getRequestQueue().add(
-                jsObjRequest);
+                request);
 
     }
 
@@ -87,7 +87,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
      * Each successful response is appended to the list, so a retry after partial success can add
      * duplicates.
      */
-    Response.Listener<String> sliderListener = new Response.Listener<String>() {
+    Response.Listener<String> categoriesListener = new Response.Listener<String>() {
 
         @Override
         public void onResponse(String response) {

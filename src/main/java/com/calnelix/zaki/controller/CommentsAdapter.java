@@ -550,19 +550,19 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
     }
 
     final void reportComment(Comment comment, String reason) {
-        Response.Listener<JSONObject> reportPostListener = new ReportComment();
+        ReportComment reportCommentListener = new ReportComment();
 
-        Response.ErrorListener reportPostError = new ReportCommentError();
+        ReportCommentError reportCommentError = new ReportCommentError();
 
         JsonObjectRequest strReq;
         try {
             // The reason is sent URL-encoded, followed by the two characters backslash and n, then
             // the device id.
-            strReq = new JsonObjectRequest(Request.Method.GET, "https://api.calnelix.com/zaki-api/Report/" + comment.getID() + "?reason=" + URLEncoder.encode(reason + "\\n" + DeviceUtil.getDeviceUniqueID(activity), "UTF-8"), null, reportPostListener,
-                    reportPostError);
+            strReq = new JsonObjectRequest(Request.Method.GET, "https://api.calnelix.com/zaki-api/Report/" + comment.getID() + "?reason=" + URLEncoder.encode(reason + "\\n" + DeviceUtil.getDeviceUniqueID(activity), "UTF-8"), null, reportCommentListener,
+                    reportCommentError);
 
-            ((ReportCommentError) reportPostError).setComment(comment, reason);
-            ((ReportComment) reportPostListener).setComment(comment, reason);
+            reportCommentError.setComment(comment, reason);
+            reportCommentListener.setComment(comment, reason);
 
             strReq.setRetryPolicy(new DefaultRetryPolicy(360000, 10, 1.0f));
             strReq.setTag("zaki");

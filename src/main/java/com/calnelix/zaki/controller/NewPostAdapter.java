@@ -91,7 +91,7 @@ public class NewPostAdapter extends EndlessAdapterForRecyclerView {
         }
     };
 
-    Response.Listener<String> sliderListener = new Response.Listener<String>() {
+    Response.Listener<String> postsListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             try {
@@ -247,7 +247,7 @@ public class NewPostAdapter extends EndlessAdapterForRecyclerView {
             url += "&filter[author]=" + author;
         }
         Log.d("uri", url);
-        Request<String> request = new StringRequest(url, sliderListener, errorListener);
+        Request<String> request = new StringRequest(url, postsListener, errorListener);
         // Each attempt times out after 2500 ms and is retried up to 10 times with the default
         // backoff.
         request.setRetryPolicy(new DefaultRetryPolicy(

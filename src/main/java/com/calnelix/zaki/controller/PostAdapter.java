@@ -423,7 +423,7 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
             LinearLayoutManager manager
                     = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
             manager.setInitialPrefetchItemCount(5);
-            header.relatedPostsButton.setLayoutManager(manager);
+            header.relatedPostsList.setLayoutManager(manager);
             RelatedPostsAdapter relatedPostsAdapter = new RelatedPostsAdapter(fragment, post);
             GravitySnapHelper snapHelper = new GravitySnapHelper(Gravity.START);
             snapHelper.attachToRecyclerView((RecyclerView) view);
@@ -439,8 +439,8 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
             }
             return addCommentHeader;
         }  else if (viewType == AUTHOR_BADGE) {
-            View commentsFrame = LayoutInflater.from(activity).inflate(R.layout.author, parent, false);
-            return new BadgeItemHolder(commentsFrame);
+            View authorView = LayoutInflater.from(activity).inflate(R.layout.author, parent, false);
+            return new BadgeItemHolder(authorView);
         }
 
         return commentsAdapter.onCreateViewHolder(parent, viewType);
@@ -821,11 +821,11 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
 
 
     class RelatedPostsHeader extends RecyclerView.ViewHolder {
-        private final RecyclerView relatedPostsButton;
+        private final RecyclerView relatedPostsList;
 
-        public RelatedPostsHeader(View relatedPostsButton) {
-            super(relatedPostsButton);
-            this.relatedPostsButton = (RecyclerView) relatedPostsButton;
+        public RelatedPostsHeader(View relatedPostsList) {
+            super(relatedPostsList);
+            this.relatedPostsList = (RecyclerView) relatedPostsList;
         }
 
     }

@@ -91,7 +91,7 @@ public class RelatedPostsAdapter extends
                     "wid=WIDGET_ID&url=https://www.samplesite.example/post/" + post.getID() + "/" + post.getSlug();
 
             StringRequest request = new StringRequest(lorreVanRequest,
-                    commentsOfPostForPostSquareListener, errorListener);
+                    postSquareListener, errorListener);
 
             request.setRetryPolicy(new DefaultRetryPolicy(2500, 10,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -113,7 +113,7 @@ public class RelatedPostsAdapter extends
                 }
             }
 
-            StringRequest postsRequest = new StringRequest(request, commentsOfPostListener,
+            StringRequest postsRequest = new StringRequest(request, relatedPostsListener,
                     errorListener);
             postsRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 10,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -148,13 +148,13 @@ public class RelatedPostsAdapter extends
         }
     };
 
-    Response.Listener<String> commentsOfPostListener = new Response.Listener<String>() {
+    Response.Listener<String> relatedPostsListener = new Response.Listener<String>() {
 
         @Override
         public void onResponse(final String response) {
             try {
 
-                Post[] comments = null;
+                Post[] newPosts = null;
 
                 final Gson gson = new Gson();
 
@@ -168,15 +168,15 @@ public class RelatedPostsAdapter extends
 
                 };
 
-                comments = gson.fromJson(response, type);
+                newPosts = gson.fromJson(response, type);
 
                 int insertIndex = relatedPosts.size();
 
-                Collections.addAll(relatedPosts, comments);
+                Collections.addAll(relatedPosts, newPosts);
 
-                RelatedPostsAdapter.this.notifyItemRangeInserted(insertIndex, comments.length);
+                RelatedPostsAdapter.this.notifyItemRangeInserted(insertIndex, newPosts.length);
 
-                endlessListView.addNewData(comments.length < getPageSize());
+                endlessListView.addNewData(newPosts.length < getPageSize());
 
 
             } catch (JsonSyntaxException ex) {
@@ -194,7 +194,7 @@ public class RelatedPostsAdapter extends
     };
 
 
-    Response.Listener<String> commentsOfPostForPostSquareListener = new Response.Listener<String>() {
+    Response.Listener<String> postSquareListener = new Response.Listener<String>() {
 
         @Override
         public void onResponse(final String response) {

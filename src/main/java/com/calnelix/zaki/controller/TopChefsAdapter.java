@@ -41,8 +41,8 @@ public class TopChefsAdapter extends RecyclerView.Adapter<TopChefsAdapter.BadgeI
     @Override
     public BadgeItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View postView = inflater.inflate(R.layout.chef, parent, false);
-        return new BadgeItemHolder(postView);
+        View chefView = inflater.inflate(R.layout.chef, parent, false);
+        return new BadgeItemHolder(chefView);
     }
 
     @Override

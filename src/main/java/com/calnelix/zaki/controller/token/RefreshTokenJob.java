@@ -47,7 +47,7 @@ public class RefreshTokenJob extends Job {
             RequestFuture<String> future = RequestFuture.newFuture();
             // The future receives the response, so this job thread can wait for it. Errors are
             // reported through this listener and passed on to the future.
-            StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, "https://www.recipes.example/wp-api/jwt-auth/v1/token/regen", future, new Response.ErrorListener() {
+            StringRequest request = new StringRequest(Request.Method.POST, "https://www.recipes.example/wp-api/jwt-auth/v1/token/regen", future, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Ends the wait below with the error instead of leaving it to time out.
@@ -73,12 +73,12 @@ public class RefreshTokenJob extends Job {
                 }
             };
             // A 2500 ms timeout, one retry and a backoff multiplier of 1.
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+            request.setRetryPolicy(new DefaultRetryPolicy(
                     2500,
                     1,
                     1f));
-            jsonObjectRequest.setTag("zaki");
-            ((ZakiApplication) getContext().getApplicationContext()).getRequestQueue().add(jsonObjectRequest);
+            request.setTag("zaki");
+            ((ZakiApplication) getContext().getApplicationContext()).getRequestQueue().add(request);
             try {
                 // The wait is 2500 seconds, not milliseconds. This must run off the main thread.
                 String response = future.get(2500, TimeUnit.SECONDS); // this will block
