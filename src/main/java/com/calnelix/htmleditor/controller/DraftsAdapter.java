@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.calnelix.htmleditor.R;
 import com.calnelix.htmleditor.model.Recipe;
@@ -48,7 +49,7 @@ public class DraftsAdapter extends RecyclerView.Adapter {
             drafts = DatabaseHelper.getDraftPostDao(activity).queryForAll();
         } catch (SQLException e) {
             HandleErrorsUtility.reportToAnalytics(activity, e);
-            HandleErrorsUtility.handleError(activity.getString(R.string.generic_error), 0, activity);
+            HandleErrorsUtility.handleError(activity.getString(R.string.generic_error), Snackbar.LENGTH_LONG, activity);
             drafts = new ArrayList<>();
         }
         return drafts;
@@ -59,7 +60,7 @@ public class DraftsAdapter extends RecyclerView.Adapter {
             DatabaseHelper.getDraftPostDao(activity).delete(draftPost);
         } catch (SQLException e) {
             HandleErrorsUtility.reportToAnalytics(activity, e);
-            HandleErrorsUtility.handleError(activity.getString(R.string.generic_error), 0, activity);
+            HandleErrorsUtility.handleError(activity.getString(R.string.generic_error), Snackbar.LENGTH_LONG, activity);
         }
     }
 

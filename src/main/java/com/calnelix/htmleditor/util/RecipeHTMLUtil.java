@@ -32,7 +32,7 @@ public class RecipeHTMLUtil {
      * device file path in the recipe.
      */
     public static String getRecipeAsHTML(Recipe recipe, String imageMediaPath,Activity activity){
-        SharedPreferences sharedPref = activity.getSharedPreferences("LOGGED_USER",activity.MODE_PRIVATE);
+        SharedPreferences sharedPref = activity.getSharedPreferences("LOGGED_USER",Context.MODE_PRIVATE);
         String json = sharedPref.getString("authorized_user", "");
         Gson gson = new Gson();
         // The stored user JSON defaults to an empty string; if Gson yields null, user.getName()
@@ -226,7 +226,7 @@ public class RecipeHTMLUtil {
         }
 
 
-        SharedPreferences preferences = activity.getPreferences(activity.MODE_PRIVATE);
+        SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
         int textSize = preferences.getInt("fontSize",14);
         // Font size comes from the activity's own preferences, defaulting to 14px; body direction
         // is set to right-to-left for the Arabic headings.
@@ -243,7 +243,7 @@ public class RecipeHTMLUtil {
      */
     public static String getRecipeAsHTML(Recipe recipe, Media recipeMainImage, List<Media> stepsImages, Context context) {
 
-        SharedPreferences sharedPref = context.getSharedPreferences("LOGGED_USER", context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences("LOGGED_USER", Context.MODE_PRIVATE);
         String json = sharedPref.getString("authorized_user", "");
         Gson gson = new Gson();
         User user = gson.fromJson(json, User.class);

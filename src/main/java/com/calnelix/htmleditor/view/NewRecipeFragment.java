@@ -226,7 +226,7 @@ public class NewRecipeFragment extends Fragment implements BackButtonReceiver, P
 
           View snackbarView = snackbar.getView();
           snackbarView.setBackgroundColor(getActivity().getResources().getColor(R.color.colorPrimary));
-          if (Build.VERSION.SDK_INT >= 17) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The error popup is forced right-to-left from API 17 up, where layout direction
             // exists.
             snackbarView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -283,7 +283,7 @@ public class NewRecipeFragment extends Fragment implements BackButtonReceiver, P
       }else{
         FragmentActivity activity = getActivity();
         if(activity != null){
-          HandleErrorsUtility.handleError(getString(R.string.permission_not_exist), 0, activity);
+          HandleErrorsUtility.handleError(getString(R.string.permission_not_exist), Snackbar.LENGTH_LONG, activity);
         }//end : if
       }//end : if else
     }//end : if
@@ -313,7 +313,7 @@ public class NewRecipeFragment extends Fragment implements BackButtonReceiver, P
       }catch(SQLException e){
         //error saving draft
         HandleErrorsUtility.reportToAnalytics(activity,e);
-        HandleErrorsUtility.handleError(activity.getString(R.string.generic_error), 0, activity);
+        HandleErrorsUtility.handleError(activity.getString(R.string.generic_error), Snackbar.LENGTH_LONG, activity);
       }//end : try catch
     }//end : if
   }//end : saveDraft

@@ -80,7 +80,7 @@ public class ReviewRecipeFragment extends Fragment{
     Log.d("html", html);
     // Above API 10 the charset goes in the MIME type and a file base URL is set; older versions
     // use no base.
-    if (Build.VERSION.SDK_INT > 10) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
       myWebView.loadDataWithBaseURL("file:///", html, "text/html; charset=utf-8", "utf-8", null);
     } else {
       myWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);

@@ -349,7 +349,7 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
         Spannable html;
         // The flags overload of fromHtml exists only from API 24. Older devices use the legacy
         // three-argument form.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             try {
                 // for 24 api and more
                 html = (Spannable) Html.fromHtml(comment.getContent(), Html.FROM_HTML_MODE_LEGACY, imageGetter, null);
@@ -631,7 +631,7 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
                     Snackbar snackbar = Snackbar
                             .make(activity.findViewById(android.R.id.content), R.string.comment_removed, Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(activity.getResources().getColor(R.color.colorPrimary));
-                    if (android.os.Build.VERSION.SDK_INT >= 17) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         // The snackbar is laid out right to left. The method exists from API 17.
                         snackbar.getView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                     }
@@ -713,7 +713,7 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
                     Snackbar snackbar = Snackbar
                             .make(activity.findViewById(android.R.id.content), R.string.comment_reported, Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(activity.getResources().getColor(R.color.colorPrimary));
-                    if (android.os.Build.VERSION.SDK_INT >= 17) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         snackbar.getView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                     }
                     snackbar.show();

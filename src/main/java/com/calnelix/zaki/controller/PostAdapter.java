@@ -275,7 +275,7 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
                 @TargetApi(Build.VERSION_CODES.M)
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                     super.onReceivedSslError(view, handler, error);
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         String errorMessage = "SSLerror " + (error != null ? error.getUrl() : "error=null");
                         HandleErrorsUtility.reportToAnalytics(activity, errorMessage);
 
@@ -579,7 +579,7 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
                                     public void onClick(View v) {
                                         insertImageComment(images);
                                     }
-                                }, -2, activity);
+                                }, Snackbar.LENGTH_INDEFINITE, activity);
                             }
 
                             @Override
@@ -607,8 +607,8 @@ public class PostAdapter extends EndlessAdapterForRecyclerView {
 
     public void requestWritePermission(int requestCode) {
         final String[] permissions = new String[]{
-                "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
 
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)

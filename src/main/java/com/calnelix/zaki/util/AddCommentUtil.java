@@ -1,6 +1,7 @@
 package com.calnelix.zaki.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -60,7 +61,7 @@ public class AddCommentUtil {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // The Authorization header is added only when a JWT is stored; without one the
                 // comment goes out anonymously with no auth header.
-                SharedPreferences settings = activity.getSharedPreferences("LOGGED_USER", 0);
+                SharedPreferences settings = activity.getSharedPreferences("LOGGED_USER", Context.MODE_PRIVATE);
                 String jwt_token = settings.getString("jwt_token", null);
                 if(jwt_token != null) {
                     Map<String,String> headers = new HashMap<String, String>();
@@ -94,7 +95,7 @@ public class AddCommentUtil {
             ,final Long id, final Long parentCommentDBId){
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
         LayoutInflater inflater = activity.getLayoutInflater();
-        final SharedPreferences preference = activity.getSharedPreferences("LOGGED_USER",0);
+        final SharedPreferences preference = activity.getSharedPreferences("LOGGED_USER", Context.MODE_PRIVATE);
         View dialogView = inflater.inflate(R.layout.edit_comment, null);
         final TextInputLayout comment = (TextInputLayout) dialogView.findViewById(R.id.comment);
         final TextInputLayout author = (TextInputLayout) dialogView.findViewById(R.id.author);
@@ -156,7 +157,7 @@ public class AddCommentUtil {
                         if(isComplete) {
                             NewComment newComment = new NewComment();
                             newComment.setContent(commentMessage);
-                            SharedPreferences settings = activity.getSharedPreferences("LOGGED_USER",0);
+                            SharedPreferences settings = activity.getSharedPreferences("LOGGED_USER", Context.MODE_PRIVATE);
                             String jwt_token = settings.getString("jwt_token", null);
                             // Without a JWT the comment is posted as a guest: author id 0, the
                             // typed name, and the name saved so the field is prefilled and locked

@@ -35,7 +35,7 @@ public class DeviceUtil {
      */
     public static void updateUserToken(final Context context,final Application application){
         String token = FirebaseInstanceId.getInstance().getToken();
-        final SharedPreferences settings = context.getSharedPreferences("LOGGED_USER", 0);
+        final SharedPreferences settings = context.getSharedPreferences("LOGGED_USER", Context.MODE_PRIVATE);
         String authorizedUserJson = settings.getString("authorized_user", "");
         final String jwt_token = settings.getString("jwt_token", "");
         boolean tokenSent = settings.getBoolean("token_sent",false);
@@ -82,7 +82,7 @@ public class DeviceUtil {
                 }
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    SharedPreferences settings = context.getSharedPreferences("LOGGED_USER", 0);
+                    SharedPreferences settings = context.getSharedPreferences("LOGGED_USER", Context.MODE_PRIVATE);
                     Map<String,String> headers = new HashMap<String, String>();
                     headers.put("Authorization","Bearer "+jwt_token);
                     return headers;

@@ -49,7 +49,7 @@ public class HandleErrorsUtility {
                     }
                 });
                 snackbar.getView().setBackgroundColor(activity.getResources().getColor(R.color.colorPrimary));
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     snackbar.getView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                 }
                 snackbar.show();
@@ -72,7 +72,7 @@ public class HandleErrorsUtility {
             snackbar = Snackbar.make(activity.findViewById(R.id.root_coordinator), message, duration);
             snackbar.setAction(R.string.retry, listener);
             snackbar.getView().setBackgroundColor(activity.getResources().getColor(R.color.colorPrimary));
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 snackbar.getView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             }
             snackbar.show();
@@ -90,7 +90,7 @@ public class HandleErrorsUtility {
         try {
             snackbar = Snackbar.make(activity.findViewById(R.id.root_coordinator), message, duration);
             snackbar.getView().setBackgroundColor(activity.getResources().getColor(R.color.colorPrimary));
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 snackbar.getView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             }
             snackbar.show();

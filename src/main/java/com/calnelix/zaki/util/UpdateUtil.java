@@ -15,11 +15,11 @@ public class UpdateUtil {
 
     public static void openMyApp(Context context, String packageName) {
         Uri uri = Uri.parse("market://details?id=" + packageName);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The flag value 32 is added only on API levels below 12.
-        if (Build.VERSION.SDK_INT < 12) {
-            intent.addFlags(32);
+        // FLAG_INCLUDE_STOPPED_PACKAGES is added only on API levels below 12.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         try {
             context.startActivity(intent);
