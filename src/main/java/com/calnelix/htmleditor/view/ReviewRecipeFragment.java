@@ -46,8 +46,7 @@ public class ReviewRecipeFragment extends Fragment{
   public void onCreate (Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (getArguments() != null) {
-      DraftPost post = (DraftPost) getArguments().getSerializable("draftPost");
-      draftPost = post;
+      draftPost = (DraftPost) getArguments().getSerializable("draftPost");
     }//end : if
     setHasOptionsMenu(true);
   }//end : onCreate

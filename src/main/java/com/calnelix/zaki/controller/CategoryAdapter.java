@@ -190,7 +190,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 BusProvider.bus().post(
                         new ScreenChangeEvent(null, category.getName(), 0,
                                 true));
-                ((ZakiApplication) (activity.getApplication())).createEvent("openCategory", "category",
+                ((ZakiApplication) activity.getApplication()).createEvent("openCategory", "category",
                         "click", "openCategory");
 
                 // Logs the selection to Firebase as SELECT_CONTENT with the category id and name.
@@ -198,7 +198,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(category.getID()));
                 params.putString(FirebaseAnalytics.Param.ITEM_NAME, category.getName());
                 params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "category");
-                ((ZakiApplication) (activity.getApplication())).getmFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
+                ((ZakiApplication) activity.getApplication()).getmFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
             }
         });

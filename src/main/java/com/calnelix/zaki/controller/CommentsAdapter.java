@@ -218,9 +218,8 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
         // Each holder owns its own bottom sheet and options view. They are built once here and
         // reused every time the row is rebound.
         holder.dialog = new BottomSheetDialog(activity);
-        CommentOptionsListView mOtherOptionsLayout = new CommentOptionsListView(activity);
-        holder.commentOptionsListView = mOtherOptionsLayout;
-        holder.dialog.setContentView(mOtherOptionsLayout);
+        holder.commentOptionsListView = new CommentOptionsListView(activity);
+        holder.dialog.setContentView(holder.commentOptionsListView);
         holder.dialog.setOnDismissListener(DialogInterface::dismiss);
 
         holder.commentOptionsListView.setOnCommentOptionsViewListener(new CommentOptionsListView.OnCommentOptionsViewListener() {
@@ -384,7 +383,7 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
             // The server's 'T' separator is swapped for a space so the pattern can parse it. The
             // result is shown as hours, minutes and AM/PM followed by day/month/year. If parsing
             // fails, the previous text stays in the recycled row.
-            Date dateValue = formatter.parse((comment.getDate()).replace('T', ' '));
+            Date dateValue = formatter.parse(comment.getDate().replace('T', ' '));
             SimpleDateFormat newFormat = new SimpleDateFormat("hh:mmaa dd/MM/yyyy", Locale.ENGLISH);
             String finalString = newFormat.format(dateValue);
             commentItemHolder.time.setText(finalString);
@@ -401,7 +400,7 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
                 public void onClick(View v) {
                     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                     Fragment fragment = new UserProfileFragment();
-                    android.os.Bundle bundle = new android.os.Bundle();
+                    Bundle bundle = new Bundle();
                     // The author id is passed to the profile screen narrowed to int.
                     bundle.putInt("author", (int) commentItemHolder.commentObject.getAuthor().getID());
                     fragment.setArguments(bundle);
@@ -430,7 +429,7 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
             public void onClick(View v) {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new CommentFragment();
-                android.os.Bundle bundle = new android.os.Bundle();
+                Bundle bundle = new Bundle();
                 // The reply screen receives the comment id and the whole post as a serializable
                 // argument.
                 bundle.putInt("commentId", commentItemHolder.commentObject.getID());
@@ -637,9 +636,9 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
                     }
                     snackbar.show();
                 }
-                catch (com.google.gson.JsonSyntaxException e) {
+                catch (JsonSyntaxException e) {
                     e.printStackTrace();
-                    HandleErrorsUtility.reportToAnalytics(activity, response.toString());
+                    HandleErrorsUtility.reportToAnalytics(activity, response);
                     HandleErrorsUtility.handleError(activity.getResources().getString(R.string.no_internet), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -717,7 +716,7 @@ public class CommentsAdapter extends EndlessAdapterForRecyclerView {
                         snackbar.getView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                     }
                     snackbar.show();
-                } catch (com.google.gson.JsonSyntaxException e) {
+                } catch (JsonSyntaxException e) {
                     HandleErrorsUtility.reportToAnalytics(activity, response.toString());
                     HandleErrorsUtility.handleError(activity.getResources().getString(R.string.no_internet), new View.OnClickListener() {
                         @Override

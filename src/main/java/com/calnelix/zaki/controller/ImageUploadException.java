@@ -3,7 +3,7 @@ package com.calnelix.zaki.controller;
 /**
  * Checked exception carrying only a message about an image upload failure.
  */
-class ImageUploadException extends java.lang.Exception {
+class ImageUploadException extends Exception {
     public ImageUploadException(String message) {
         super(message);
     }

@@ -171,7 +171,7 @@ public class PostsAdapterLocal extends OrmliteCursorAdapter<FavoritePost> {
 				transaction.addToBackStack(null);
 				transaction.commitAllowingStateLoss();
 
-                ((ZakiApplication) (fragment.getActivity().getApplication())).createEvent("openPostFromFavorite",
+                ((ZakiApplication) fragment.getActivity().getApplication()).createEvent("openPostFromFavorite",
                         "post", "click", "openPostFromFavorite");
 
                 Bundle bundle = new Bundle();
@@ -179,7 +179,7 @@ public class PostsAdapterLocal extends OrmliteCursorAdapter<FavoritePost> {
                         FirebaseAnalytics.Param.ITEM_ID, String.valueOf(post.getID()));
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, post.getTitle());
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "favorite_post");
-                ((ZakiApplication) (fragment.getActivity().getApplication())).getmFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                ((ZakiApplication) fragment.getActivity().getApplication()).getmFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 			}
 		});
 	}

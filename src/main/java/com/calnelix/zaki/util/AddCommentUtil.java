@@ -135,7 +135,7 @@ public class AddCommentUtil {
             @Override
             public void onShow(DialogInterface dialog) {
 
-                Button positive = (alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button positive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 positive.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -226,7 +226,7 @@ public class AddCommentUtil {
             try {
                 try {
                     Gson gson = new Gson();
-                    com.calnelix.model.v2.Comment responsePost = (com.calnelix.model.v2.Comment) gson.fromJson(s, com.calnelix.model.v2.Comment.class);
+                    Comment responsePost = gson.fromJson(s, Comment.class);
                     Log.d("response", s);
                     Log.d("response", responsePost.getStatus()+" ");
                     int info;
@@ -249,7 +249,7 @@ public class AddCommentUtil {
                     snackbar.show();
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
-                    HandleErrorsUtility.reportToAnalytics(activity,s.toString());
+                    HandleErrorsUtility.reportToAnalytics(activity,s);
                     HandleErrorsUtility.handleError(activity.getResources().getString(R.string.no_internet), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -51,8 +51,7 @@ public class DateConverter extends DateStringType {
         if (sqlArg instanceof String) {
             try {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                Date date = format.parse((String) sqlArg);
-                return date;
+                return format.parse((String) sqlArg);
             } catch (ParseException e) {
                 // A malformed stored string is thrown unchecked instead of as SQLException.
                 throw new RuntimeException(e);

@@ -82,7 +82,6 @@ public class DeviceUtil {
                 }
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    SharedPreferences settings = context.getSharedPreferences("LOGGED_USER", Context.MODE_PRIVATE);
                     Map<String,String> headers = new HashMap<String, String>();
                     headers.put("Authorization","Bearer "+jwt_token);
                     return headers;

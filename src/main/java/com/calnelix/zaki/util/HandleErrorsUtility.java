@@ -113,7 +113,7 @@ public class HandleErrorsUtility {
     public static void reportToAnalytics(Activity context,String description) {
         try {
             // A null context or application lands in the catch and the report is dropped silently.
-            reportToAnalytics((Application) context.getApplication(),description);
+            reportToAnalytics(context.getApplication(),description);
         }catch (NullPointerException ignored){}
     }
 

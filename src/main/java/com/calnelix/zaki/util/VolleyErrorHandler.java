@@ -94,8 +94,7 @@ public class VolleyErrorHandler {
      * the same field, otherwise logs the body and returns the server-down string. 400 and 401 fall
      * out of the switch into the extraction below. Any other code returns server-down.
      */
-    private static String handleServerError(Object error, Context context) {
-        VolleyError volleyError = (VolleyError) error;
+    private static String handleServerError(VolleyError volleyError, Context context) {
         NetworkResponse response = volleyError.networkResponse;
         if (response != null) {
             switch (response.statusCode) {

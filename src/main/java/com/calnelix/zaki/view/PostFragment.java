@@ -32,7 +32,6 @@ import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -63,7 +62,6 @@ import com.google.gson.JsonSyntaxException;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.calnelix.model.Category;
 import com.calnelix.model.Featured_image;
 import com.calnelix.model.Post;
 import com.calnelix.model.Thumbnail;
@@ -194,10 +192,7 @@ public class PostFragment extends Fragment {
      */
     @Override
     public View getView() {
-        View view1 = super.getView();
-        if (view != null)
-            view1 = view;
-        return view1;
+        return view != null ? view : super.getView();
     }
 
     @Override
@@ -549,9 +544,9 @@ public class PostFragment extends Fragment {
         }
         View listViewParent = view.findViewById(R.id.listView);
         listViewParent.setVisibility(View.VISIBLE);
-        RecyclerView recyclerView = (RecyclerView) listViewParent;
+        EndlessRecyclerView recyclerView = (EndlessRecyclerView) listViewParent;
         // Carried comments keep the list's state: its position, and whether their last page is in.
-        Parcelable listState = ((EndlessRecyclerView) recyclerView).onSaveInstanceState();
+        Parcelable listState = recyclerView.onSaveInstanceState();
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // Prefetching 5 rows lets the first screens of comments lay out without a pause while
         // scrolling starts.
@@ -561,14 +556,14 @@ public class PostFragment extends Fragment {
 
         PostAdapter oldAdapter = postAdapter;
         // The old adapter is kept only long enough to copy its comments into the new one.
-        PostAdapter parentRecyclerViewAdapter = postAdapter = new PostAdapter(this, post, moveToCommentSectionsDirectely);
+        postAdapter = new PostAdapter(this, post, moveToCommentSectionsDirectely);
 
         if (!newAdapter && oldAdapter != null) {
-            parentRecyclerViewAdapter.setComments(oldAdapter.getComments());
+            postAdapter.setComments(oldAdapter.getComments());
         }
-        ((EndlessRecyclerView) recyclerView).setEndlessAdapter(postAdapter);
+        recyclerView.setEndlessAdapter(postAdapter);
         if (!newAdapter && oldAdapter != null) {
-            ((EndlessRecyclerView) recyclerView).onRestoreInstanceState(listState);
+            recyclerView.onRestoreInstanceState(listState);
         }
     }
 
@@ -617,14 +612,10 @@ public class PostFragment extends Fragment {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            outerFragment().favorite(favorite);
+                            PostFragment.this.favorite(favorite);
                         }
                     }
                     , Snackbar.LENGTH_INDEFINITE, activity);
-        }
-
-        final PostFragment outerFragment() {
-            return PostFragment.this;
         }
     }
 
@@ -817,7 +808,7 @@ public class PostFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 // The first category's name is used as the content type, so this expects the post
                 // to have at least one category.
-                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ((Category) post.getCategories().get(0)).getName());
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, post.getCategories().get(0).getName());
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(post.getID()));
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, bundle);
                 return super.onOptionsItemSelected(item);
@@ -1022,7 +1013,6 @@ public class PostFragment extends Fragment {
         // Ends the indexing started in bindData with the same action built the same way, then
         // disconnects the client; it only runs if a client was created and a post is present.
         if (mClient != null && post != null) {
-            post.getTitle();
             Uri appUri = Uri.parse("android-app://com.calnelix.zaki/http/www.readerposts.example/post/" + post.getID());
             Thing.Builder builder = new Thing.Builder();
             Thing thing = builder.setName(post.getTitle())
