@@ -56,9 +56,7 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.BadgeItemHol
             urlString = urlString.substring(0, urlString.lastIndexOf("/") + 1)
                     + URLEncoder.encode(urlString.substring(urlString.lastIndexOf("/") + 1), "utf-8").replace("+", "%20");
             Log.d("url", urlString);
-            // Every bind shares the one Picasso instance.
-            Picasso picasso = Picasso.get();
-            picasso.load(urlString).resize(92, 92).into(holder.imageView);
+            Picasso.get().load(urlString).resize(92, 92).into(holder.imageView);
         } catch (Exception e) {
             e.printStackTrace();
             HandleErrorsUtility.reportToAnalytics(activity, e);
